@@ -369,7 +369,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     values.put("link", "");
 
                 if (!values.containsKey("pubdate"))
-                    values.put("pubdate", DateUtils.now());
+                    values.put("pubdate", DateUtils.getCurrentDate());
 
                 if (!values.containsKey("updated"))
                     values.put("updated", "");
@@ -393,7 +393,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
                 // An empty last_update counts as missing and is replaced by the current time.
                 if (!values.containsKey("last_update") || values.get("last_update").equals(""))
-                    values.put("last_update", DateUtils.now());
+                    values.put("last_update", DateUtils.getCurrentDate());
 
                 // The cast requires channel_id to have been put as a Long.
                 Long channelKey = (Long) values.get("channel_id");
