@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,7 +205,7 @@ public class Audio455398 extends MivorioActivity
 					title += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.hasWebUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -233,7 +236,7 @@ public class Audio455398 extends MivorioActivity
 		this.pendingPermissionType = type;
 		this.pendingItemId = itemId;
 
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -314,13 +317,13 @@ public class Audio455398 extends MivorioActivity
 	
     private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener);
-		android.support.v7.app.c alert = builder.a();
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener);
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
     
@@ -363,7 +366,7 @@ public class Audio455398 extends MivorioActivity
 			IBinder binder) {
 			// Runs on every bind, including the rebind from playTrack.
 			audioService = 
-		(AudioService) ((ServiceBinder) binder).serviceRef.get();
+		(AudioService) ((ServiceBinder) binder).service.get();
 			serviceConnected = true;
 			
 			refreshPlayerViews();
@@ -373,14 +376,14 @@ public class Audio455398 extends MivorioActivity
 				
 				if (serviceList != null && serviceList.size() != 0) {
 					// Take over the service's playlist if it is the same playlist
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// The activity adopts the service's instance so both share one current
 						// index and state.
 						playlist = serviceList;
 						
 						audioService.playerType = 1;
 					
-						audioService.setWaitingForCache(isCacheBusy());
+						audioService.setAutoPlay(isCacheBusy());
 						isCacheBusy();
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -392,7 +395,7 @@ public class Audio455398 extends MivorioActivity
 					// Service has no loaded playlist of its own, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setWaitingForCache(isCacheBusy());
+					audioService.setAutoPlay(isCacheBusy());
 				}
 				
 				isCacheBusy();
@@ -422,10 +425,10 @@ public class Audio455398 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio455398_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCache("Audio455398_cache.dat");
 			isCacheBusy();
 		}
 
@@ -665,7 +668,7 @@ public class Audio455398 extends MivorioActivity
     					String msg = describeItem(audio);
     					
     					if (msg.length() == 0) {
-    						msg = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+    						msg = getString(R.string.listening_to, ThemeUtil.getAppName(this, accentColor));
     					}
     					
     					sendIntent = new Intent();
@@ -719,7 +722,7 @@ public class Audio455398 extends MivorioActivity
     					playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", plistParam.id);
     				}
     				playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX",
-    						Audio455398_PlaylistManager.getPrefix());
+    						Audio455398_PlaylistManager.getActionPrefix());
     				if (title != null && !title.isEmpty()) {
     					playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TITLE", title);
     				}
@@ -734,7 +737,7 @@ public class Audio455398 extends MivorioActivity
     				// through startService instead. Both routes carry the same PendingIntent.
     				if (resultIntent != null) {
     					if (cacheService != null) {
-    						cacheService.downloadAndPlay(audio.uri, false, true, resultIntent);
+    						cacheService.startDownload(audio.uri, false, true, resultIntent);
     					} else {
     						Intent downloadIntent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD",
     								null, getApplicationContext(), AudioCacheService.class);
@@ -759,7 +762,7 @@ public class Audio455398 extends MivorioActivity
     			
     			if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
     				if (cacheService != null) {
-    					cacheService.queueDownload(audio.uri);
+    					cacheService.download(audio.uri);
     				} else {
     					Intent downloadIntent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD",
     							null, getApplicationContext(), AudioCacheService.class);
@@ -790,10 +793,10 @@ public class Audio455398 extends MivorioActivity
     		// Pause and stop act only when the service holds this playlist and the row is its
     		// current track. A row menu therefore never touches playback of another playlist.
     		if (audioService != null && playlist != null
-    		&& playlist.isSame(audioService.getPlaylist()) 
-    		&& playlist.isCurrent(itemId)) {
+    		&& playlist.isSameAs(audioService.getPlaylist()) 
+    		&& playlist.isCurrentIndex(itemId)) {
     			audioService.playerType = 1;
-    			audioService.setWaitingForCache(false);
+    			audioService.setAutoPlay(false);
     			Intent pauseIntent = 
     		new Intent(audioService.getPauseAction(), null, Audio455398.this, audioService.getClass());
     			startService(pauseIntent);
@@ -801,10 +804,10 @@ public class Audio455398 extends MivorioActivity
     	} break;
     	case 17: { // Stop
     		if (audioService != null && playlist != null
-    		&& playlist.isSame(audioService.getPlaylist())  
-    		&& playlist.isCurrent(itemId)) {
+    		&& playlist.isSameAs(audioService.getPlaylist())  
+    		&& playlist.isCurrentIndex(itemId)) {
     			audioService.playerType = 1;
-    			audioService.setWaitingForCache(false);
+    			audioService.setAutoPlay(false);
     			Intent stopIntent = 
     		new Intent(audioService.getStopAction(), null, Audio455398.this, audioService.getClass());
     			startService(stopIntent);
@@ -817,19 +820,19 @@ public class Audio455398 extends MivorioActivity
     			// entry is reset, which needs the cache service.
     			boolean notify = false;
     			
-    			if (playlist.isSame(audioService.getPlaylist()) 
-    			&& playlist.isCurrent(itemId)) {
+    			if (playlist.isSameAs(audioService.getPlaylist()) 
+    			&& playlist.isCurrentIndex(itemId)) {
     				audioService.playerType = 1;
-    				audioService.setWaitingForCache(false);
+    				audioService.setAutoPlay(false);
     				audioService.clearTrack();
     				
     				if (cacheService != null) {
-    					cacheService.setItemPosition(playlist.getUri(itemId), 0);
+    					cacheService.updateProgress(playlist.getUri(itemId), 0);
     				}
     				
     				notify = true;
     			} else if (cacheService != null) {
-    				cacheService.setItemPosition(playlist.getUri(itemId), 0);
+    				cacheService.updateProgress(playlist.getUri(itemId), 0);
     				notify = true;
     			}
     			
@@ -847,7 +850,7 @@ public class Audio455398 extends MivorioActivity
     			
     			if (audio != null) {
     				if (cacheService != null) {
-    					cacheService.deleteCached(audio.uri);
+    					cacheService.deleteItem(audio.uri);
     				} else {
     					Intent deleteIntent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DELETE",
     							null, getApplicationContext(), AudioCacheService.class);
@@ -884,7 +887,7 @@ public class Audio455398 extends MivorioActivity
         
         // -1 marks the color as not yet read.
         if (accentColor == -1) {
-        	accentColor = AppInfo.getAccentColor(this);
+        	accentColor = ThemeUtil.getAccentColor(this);
         }
          
         // restored becomes true when a track info dialog or fetch is being brought back. The
@@ -927,7 +930,7 @@ public class Audio455398 extends MivorioActivity
         
         // While a manager transaction is under way, no new load is started. playlistExpandable is
         // recomputed only on a fresh start, because saved state already carries it.
-        if (Audio455398_PlaylistManager.isTransactionPending(this)) {
+        if (Audio455398_PlaylistManager.isLoadingOrExpanding(this)) {
         	// A playlist manager transaction is already under way
         	if (savedInstanceState == null) {
         			playlistExpandable = Playlist.isExpandable(this, R.array.Audio455398_track_types, R.array.Audio455398_track_files);
@@ -935,7 +938,7 @@ public class Audio455398 extends MivorioActivity
         	}
         	
         	// See if it's still busy
-        	if (Audio455398_PlaylistManager.isBusy(this)) {
+        	if (Audio455398_PlaylistManager.isExpanding(this)) {
         		// It is, so start a progress spinner
         		startRefreshProgress();
         	}
@@ -951,16 +954,16 @@ public class Audio455398 extends MivorioActivity
         	} else {
             	// A non-expandable playlist is built directly from the resource arrays and shown
             	// at once, without the manager service.
-            	Playlist.Builder builder = new Playlist.Builder(this);
-            	builder.path = "Audio455398/playlist_882080_729177_455398";
+            	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            	builder.name = "Audio455398/playlist_882080_729177_455398";
 
-            	Playlist.Builder resourceBuilder = builder.fromResources(this,
+            	Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
             			R.array.Audio455398_track_files, R.array.Audio455398_track_titles,
             			R.array.Audio455398_track_descriptions, R.array.Audio455398_track_types);
-            	resourceBuilder.source = Playlist.Source.MANUAL;
+            	resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
             	resourceBuilder.shuffleMode = getShuffleMode();
             	resourceBuilder.repeatMode = getRepeatMode();
-            	resourceBuilder.ownerClass = getClass().getName();
+            	resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
         		
         		refreshList();
@@ -969,7 +972,7 @@ public class Audio455398 extends MivorioActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -993,11 +996,11 @@ public class Audio455398 extends MivorioActivity
 			// position.
 			trackInfoView = view;
 			
-			android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			
-			alert.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			alert.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both ways of closing clear showingTrackInfo, so a later restore does not
@@ -1005,14 +1008,14 @@ public class Audio455398 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 			
-			dialog = alert.a();
+			dialog = alert.create();
 		} break;
 		case 3: {
 			ProgressDialog dlg = new ProgressDialog(this);
@@ -1159,7 +1162,7 @@ public class Audio455398 extends MivorioActivity
         case R.id.share: {
         	String playing = "";
              
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
             	// Lookup current metadata
             	String trackTitle = audioService.getNowPlayingText();
             	
@@ -1170,7 +1173,7 @@ public class Audio455398 extends MivorioActivity
             	AudioItem audio = audioService.getCurrentItem();
  
             	if (audio != null) {
-            		if (audio.isRemote()) {
+            		if (audio.hasWebUri()) {
             			if (playing.length() > 0) {
         					playing += " ";
         				}
@@ -1182,7 +1185,7 @@ public class Audio455398 extends MivorioActivity
             }
             
            	if (playing.length() == 0) {
-           		playing = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+           		playing = getString(R.string.listening_to, ThemeUtil.getAppName(this, accentColor));
            	}
             
     		Intent sendIntent = new Intent();
@@ -1529,7 +1532,7 @@ public class Audio455398 extends MivorioActivity
             		};
             		
             		if (item.isAsset()) {
-            			AssetInfoTask aointTask = new AssetInfoTask(callback);
+            			AssetTrackInfoTask aointTask = new AssetTrackInfoTask(callback);
             			infoTask = aointTask;
 
             			try {
@@ -1608,7 +1611,7 @@ public class Audio455398 extends MivorioActivity
     	// expanded it, or loaded with a 24 hour max age if it was saved.
     	if (playlistExpandable) {
     		AdManager.refresh();
-    		PlaylistStatus status = Audio455398_PlaylistManager.getStatus(this);
+    		PlaylistStatus status = Audio455398_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
@@ -1792,7 +1795,7 @@ public class Audio455398 extends MivorioActivity
       
       // The expandable playlist is saved unless a save is already pending with the manager.
       if (playlistExpandable) {
-    	  if (!Audio455398_PlaylistManager.isSavePending(this)) {
+    	  if (!Audio455398_PlaylistManager.isSavingOrExpanding(this)) {
     		  savePlaylist();
     	  }
       }
@@ -1880,7 +1883,7 @@ public class Audio455398 extends MivorioActivity
     	if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-        	audioService.setWaitingForCache(false);
+        	audioService.setAutoPlay(false);
     		
     		Intent intent = new Intent(
         	audioService.getPlayAction(), null, Audio455398.this, audioService.getClass());
@@ -1975,13 +1978,13 @@ public class Audio455398 extends MivorioActivity
     	Intent expandIntent = new Intent("net.mivorio.dev729177.app882080.Audio455398.PlaylistManager.action.EXPAND", null,
     			getApplicationContext(), Audio455398_PlaylistManager.class);
     	
-    	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.path = "Audio455398/playlist_882080_729177_455398";
-    	builder.source = Playlist.Source.MANUAL;
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	builder.name = "Audio455398/playlist_882080_729177_455398";
+    	builder.source = Playlist.PlaylistSource.MANUAL;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.ownerClass = getClass().getName();
-    	Audio455398_PlaylistManager.setPlaylist(builder.build());
+    	builder.id = getClass().getName();
+    	Audio455398_PlaylistManager.setCurrentPlaylist(builder.build());
     	
     	expandIntent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILES_RES_ID",
     			R.array.Audio455398_track_files);
@@ -2030,7 +2033,7 @@ public class Audio455398 extends MivorioActivity
     		if (autoPlayTrack >= 0) {
         		Playlist sPl = audioService.getPlaylist();
         		
-    			boolean plEqual = playlist.isSame(sPl);
+    			boolean plEqual = playlist.isSameAs(sPl);
     			
     			// Autoplay starts only when the service is stopped, or paused on a different
     			// playlist, so a paused copy of this playlist is not restarted. The request is
@@ -2043,7 +2046,7 @@ public class Audio455398 extends MivorioActivity
     		} else if (autoplayPending) {
         		Playlist sPl = audioService.getPlaylist();
         		
-    			boolean plEqual = playlist.isSame(sPl);
+    			boolean plEqual = playlist.isSameAs(sPl);
     			
     			if (audioService.isStopped() || (audioService.isPaused() && !plEqual)) {
     				playTrack(0);
@@ -2160,7 +2163,7 @@ public class Audio455398 extends MivorioActivity
 	};
     
     private boolean isPlayingThisPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     
     // Placeholder hooks that have no effect in this activity
@@ -2194,13 +2197,13 @@ public class Audio455398 extends MivorioActivity
     		Playlist servicePlaylist = audioService.getPlaylist();
     		
     		if (servicePlaylist != null) {
-    			Playlist.prepare();
+    			Playlist.checkState();
     			
     			// A service list that does not match the current one is replaced only when it is
     			// the same playlist as the new list. Otherwise the method returns before
     			// setPlaylist, and the service keeps playing its own list.
-    			if (!servicePlaylist.matches(playlist)) {
-    				if (!servicePlaylist.isSame(newPlaylist)) {
+    			if (!servicePlaylist.isEqualTo(playlist)) {
+    				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
     				
@@ -2227,7 +2230,7 @@ public class Audio455398 extends MivorioActivity
     				}
     			}
     			
-    			newPlaylist.savedState = audioService.getSavedState();
+    			newPlaylist.state = audioService.getState();
     		}
     		
     		audioService.setPlaylist(newPlaylist);
@@ -2257,9 +2260,9 @@ public class Audio455398 extends MivorioActivity
     				// instance is compared by reference. For example, title "Radio" with stream
     				// title "Song" gives "Radio", two line separators, then "Song".
     				if (info != null && info != TrackMetadata.empty()) {
-    					trackTitle = (info.getTitle().length() > 0) ? item.title +
+    					trackTitle = (info.getSongTitle().length() > 0) ? item.title +
     					eolStr + eolStr +
-    					info.getTitle() : item.title;
+    					info.getSongTitle() : item.title;
     					
 						// A status of 0 reads as offline; anything else reads as online.
 						description += 
@@ -2386,7 +2389,7 @@ public class Audio455398 extends MivorioActivity
      */
     private void startRefreshProgress() {
    		if (refreshItem != null) {
-   			android.support.v4.view.g.b(refreshItem);
+   			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
    			progressPending = false;
    		} else {
    			progressPending = true;
@@ -2398,7 +2401,7 @@ public class Audio455398 extends MivorioActivity
      */
     private void stopRefreshProgress() {
    		if (refreshItem != null) {
-   			android.support.v4.view.g.a(refreshItem);
+   			MenuItemCompat.setActionView(refreshItem, (View) null);
    		}
    		progressPending = false;
     }
@@ -2422,7 +2425,7 @@ public class Audio455398 extends MivorioActivity
 	    			if (sPl == null) {
 	    				wasEqual = true;
 	    			} else {
-	    				wasEqual = sPl.isSame(playlist);
+	    				wasEqual = sPl.isSameAs(playlist);
 	    			}
 	    		}
 				
@@ -2433,7 +2436,7 @@ public class Audio455398 extends MivorioActivity
     			Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist =
-						Audio455398_PlaylistManager.getPlaylist();
+						Audio455398_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					
@@ -2468,7 +2471,7 @@ public class Audio455398 extends MivorioActivity
 		    		if (sPl == null) {
 	    				wasEqual = true;
 	    			} else {
-	    				wasEqual = sPl.isSame(playlist);
+	    				wasEqual = sPl.isSameAs(playlist);
 	    			}
 	    		}
 				
@@ -2476,7 +2479,7 @@ public class Audio455398 extends MivorioActivity
     			Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist =
-						Audio455398_PlaylistManager.getPlaylist();
+						Audio455398_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					
@@ -2555,7 +2558,7 @@ public class Audio455398 extends MivorioActivity
         		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         		if (activity.audioService != null) {
-        			boolean forThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+        			boolean forThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 	AudioItem state = forThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         			
@@ -2570,7 +2573,7 @@ public class Audio455398 extends MivorioActivity
 
             			if (item != null) {
             				String uri = item.uri;
-            				boolean current = item.matches(state);
+            				boolean current = item.isSameAs(state);
 
             				if (activity.cacheService.isDownloaded(uri)) {
                 				CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2609,7 +2612,7 @@ public class Audio455398 extends MivorioActivity
                 				// can still be cached.
                 				if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                 					if (item.isCacheable() && !item.type.isLiveStream()) {
-                    					activity.cacheService.queueDownload(item.uri);
+                    					activity.cacheService.download(item.uri);
                 					}
                 				} else {
                     				// PLAYING or STREAMING on any item but the service's current
@@ -2737,7 +2740,7 @@ public class Audio455398 extends MivorioActivity
 			new Intent("net.mivorio.dev729177.app882080.Audio455398.PlaylistManager.action.SAVE", null,
 					Audio455398.this, Audio455398_PlaylistManager.class);
 		saveIntent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILENAME", "Audio455398_playlist.json");
-		Audio455398_PlaylistManager.setPlaylist(playlist);
+		Audio455398_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 		
 		return;
@@ -2874,6 +2877,6 @@ public class Audio455398 extends MivorioActivity
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

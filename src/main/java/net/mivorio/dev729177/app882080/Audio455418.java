@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -222,7 +225,7 @@ public class Audio455418 extends MivorioActivity
                     // Tell the audioService about this new playlist if it was playing ours.
                     if (wasPlaying) {
                         Audio455418.this.audioService.setPlaylist(Audio455418.this.playlist);
-                        Audio455418.this.audioService.playbackState = 1;
+                        Audio455418.this.audioService.playerType = 1;
                     }
                 }
             } else if ("net.mivorio.dev729177.app882080.Audio455418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -242,7 +245,7 @@ public class Audio455418 extends MivorioActivity
                     Audio455418.this.refreshPlaylistView();
                     if (wasPlaying) {
                         Audio455418.this.audioService.setPlaylist(Audio455418.this.playlist);
-                        Audio455418.this.audioService.playbackState = 1;
+                        Audio455418.this.audioService.playerType = 1;
                     }
                 }
                 // The refresh spinner is stopped even when no playlist came back, so a failed
@@ -285,13 +288,13 @@ public class Audio455418 extends MivorioActivity
                 // playlist, it is left alone.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     Audio455418.this.audioService.setPlaylist(Audio455418.this.playlist);
-                    Audio455418.this.audioService.playbackState = 1;
+                    Audio455418.this.audioService.playerType = 1;
                     Audio455418.this.audioService.setAutoPlay(false);
                 } else if (Audio455418.this.playlist.isSameAs(currentPlaylist)) {
                     // The field is swapped for the service's instance so that both sides share one
                     // selection from here on.
                     Audio455418.this.playlist = currentPlaylist;
-                    Audio455418.this.audioService.playbackState = 1;
+                    Audio455418.this.audioService.playerType = 1;
                     Audio455418.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio455418.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -325,8 +328,8 @@ public class Audio455418 extends MivorioActivity
             Audio455418.this.cacheBound = true;
             // The shared cache file name is the same for every screen. The second file name is
             // prefixed with this activity's name.
-            Audio455418.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio455418.this.audioCacheService.setCacheFile("Audio455418_cache.dat");
+            Audio455418.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio455418.this.audioCacheService.mergeCache("Audio455418_cache.dat");
         }
 
         @Override
@@ -362,7 +365,7 @@ public class Audio455418 extends MivorioActivity
         @Override
         public final void run() {
             if (Audio455418.this.audioService != null && Audio455418.this.seekBar != null) {
-                int position = Audio455418.this.audioService.getCurrentPosition();
+                int position = Audio455418.this.audioService.getPosition();
                 // A position of -1 means the service has no position to report, so the label falls
                 // back to "0:00".
                 if (position != -1) {
@@ -413,7 +416,7 @@ public class Audio455418 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -471,10 +474,10 @@ public class Audio455418 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playbackState = 1;
+                    this.audioService.playerType = 1;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track index 0 is requested.
-                    playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getSelectedIndex() : 0);
+                    playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -634,8 +637,8 @@ public class Audio455418 extends MivorioActivity
                     // Pause and stop act only when the row is the selected track of the playlist
                     // the service is holding. Otherwise they do nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelected(index)) {
-                        this.audioService.playbackState = 1;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
@@ -643,29 +646,29 @@ public class Audio455418 extends MivorioActivity
                     break;
                 case 17: // Stop
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelected(index)) {
-                        this.audioService.playbackState = 1;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
-                // For the current track, the player is released before its cached item is deleted.
+                // For the current track, the player is released before its resume position is reset.
                 // The list is only refreshed when something was actually removed.
                 case 18: {
                     boolean removed = false;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelected(index);
+                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
-                            this.audioService.playbackState = 1;
+                            this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.release();
+                            this.audioService.clearTrack();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(this.playlist.getItemUrl(index), 0);
+                                this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
                             }
                             removed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(this.playlist.getItemUrl(index), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
                             removed = true;
                         }
 
@@ -719,11 +722,11 @@ public class Audio455418 extends MivorioActivity
                                 // an equivalent download request is sent as a started-service
                                 // intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(cacheIntent);
@@ -744,11 +747,11 @@ public class Audio455418 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -760,7 +763,7 @@ public class Audio455418 extends MivorioActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -770,11 +773,11 @@ public class Audio455418 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem.url);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -823,7 +826,7 @@ public class Audio455418 extends MivorioActivity
 
         // The theme colour is resolved only once per instance.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeUtil.getThemeColor(this);
+            this.themeColor = ThemeUtil.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -887,14 +890,14 @@ public class Audio455418 extends MivorioActivity
             } else {
                 // Non-expandable playlists are built straight from the resource arrays. They use
                 // the same name and id as expandPlaylist, so both paths produce the same identity.
-                Playlist.Builder playlistProvider = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistProvider = new Playlist.PlaylistBuilder(this);
                 playlistProvider.name = "Audio455418/playlist_882080_729177_455418";
                 playlistProvider = playlistProvider.fromResources(this,
                         R.array.Audio455418_track_files,
                         R.array.Audio455418_track_titles,
                         R.array.Audio455418_track_descriptions,
                         R.array.Audio455418_track_types);
-                playlistProvider.source = Playlist.Source.MANUAL;
+                playlistProvider.source = Playlist.PlaylistSource.MANUAL;
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 playlistProvider.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -916,7 +919,7 @@ public class Audio455418 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Orientation at creation. onPause compares against it to tell a rotation from leaving the
         // screen.
@@ -946,11 +949,11 @@ public class Audio455418 extends MivorioActivity
                         Audio455418.this.showingTrackInfo = false;
                     }
                 };
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener).a();
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1014,7 +1017,7 @@ public class Audio455418 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1096,7 +1099,7 @@ public class Audio455418 extends MivorioActivity
             case R.id.share:
                 // Generate intent to share whatever it is we're currently listening to.
                 String trackInfo = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track text is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1104,15 +1107,15 @@ public class Audio455418 extends MivorioActivity
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
-                        trackInfo = trackInfo + audioItem.url;
+                        trackInfo = trackInfo + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getSelectedIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Fall back to using the current playlist index.
-                    AudioItem audioItem = this.playlist.getSelectedItem();
+                    AudioItem audioItem = this.playlist.getCurrentItem();
                     trackInfo = describeTrack(audioItem);
                 }
                 if (trackInfo.length() == 0) {
@@ -1324,14 +1327,14 @@ public class Audio455418 extends MivorioActivity
                     // A Shoutcast lookup starts only when the URL differs from the last text
                     // recorded after a failed lookup. Otherwise the info dialog is shown at once
                     // with empty metadata.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         // The lookup runs asynchronously. Keeping the item in the field lets
                         // onSaveInstanceState save it if the screen rotates before the result
                         // arrives.
                         this.pendingItem = item; // The task runs async, we may lose it if rotating so hang onto it.
-                        ShoutcastTrackInfoTask.Listener infoListener = new ShoutcastTrackInfoTask.Listener() {
+                        MetadataFetchTask.InfoListener infoListener = new MetadataFetchTask.InfoListener() {
                             @Override
-                            public void onLookupError(String htmlString, int resultCode) {
+                            public void onStatusUpdate(String htmlString, int resultCode) {
                                 // Only result codes -1 and -3 record the returned page text. Other
                                 // errors leave lastBadHtml unchanged.
                                 switch (resultCode) {
@@ -1343,13 +1346,13 @@ public class Audio455418 extends MivorioActivity
                             }
 
                             @Override
-                            public void onLookupResult(TrackMetadata trackMetadata) {
+                            public void onInfoLoaded(TrackMetadata trackMetadata) {
                                 onTrackInfoLoaded(item, trackMetadata);
                             }
                         };
-                        ShoutcastTrackInfoTask shoutcastTask = new ShoutcastTrackInfoTask(infoListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(infoListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         TrackMetadata trackMetadata = TrackMetadata.empty();
                         this.onTrackInfoLoaded(item, trackMetadata);
@@ -1358,7 +1361,7 @@ public class Audio455418 extends MivorioActivity
                     this.pendingItem = item;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataReceived(TrackInfo trackInfo) {
+                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
                             // The progress dialog is removed before the info dialog is shown. The
                             // info fields are filled first because onPrepareDialog reads them when
                             // the info dialog opens.
@@ -1384,10 +1387,10 @@ public class Audio455418 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "sounds" and URL "a.mp3" give "sounds/a.mp3".
                             assetName = (this.playlist.folder != null && !"".equals(this.playlist.folder)) ? this.playlist.folder + "/" + assetName : assetName;
@@ -1421,7 +1424,7 @@ public class Audio455418 extends MivorioActivity
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
 
                     }
                 }
@@ -1512,7 +1515,7 @@ public class Audio455418 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded status repeats the
         // expand, while a saved one is loaded with the 24-hour age limit.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio455418_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1706,11 +1709,11 @@ public class Audio455418 extends MivorioActivity
 
             Playlist playlist = this.activity.playlist;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteCacheItemWhenIdle = CacheSettings.deleteWhenIdle();
-                boolean deleteQueuedCacheItemWhenIdle = CacheSettings.deleteQueuedWhenIdle();
+                boolean deleteCacheItemWhenIdle = CacheSettings.isStorageAvailable();
+                boolean deleteQueuedCacheItemWhenIdle = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingOurPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = playingOurPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = playingOurPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked once per item, so cancel(true) from onStop ends
@@ -1720,25 +1723,25 @@ public class Audio455418 extends MivorioActivity
                         }
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            uriStr = audioItem.url;
-                            boolean itemIsCurrentAudio = audioItem.matches(currentAudioItem);
-                            if (this.activity.audioCacheService.hasItem(uriStr)) {
+                            uriStr = audioItem.uri;
+                            boolean itemIsCurrentAudio = audioItem.isSameAs(currentAudioItem);
+                            if (this.activity.audioCacheService.isDownloaded(uriStr)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uriStr);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // When the delete-when-idle setting is off, fileExists is
                                     // always false. Flagged items are then unflagged, and
                                     // downloaded items are reset to NONE.
                                     boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setFlagged(uriStr, false);
+                                        this.activity.audioCacheService.setItemFlag(uriStr, false);
                                         viewNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setFlagged(uriStr, true);
+                                        this.activity.audioCacheService.setItemFlag(uriStr, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uriStr, CacheItem.CacheState.NONE);
                                     }
                                     viewNeedsRefresh = true;
                                 }
@@ -1749,10 +1752,10 @@ public class Audio455418 extends MivorioActivity
                                 // place.
                                 if (deleteQueuedCacheItemWhenIdle && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.url);
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingOurPlaylist || !itemIsCurrentAudio)) {
-                                    this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uriStr, CacheItem.CacheState.STOPPED);
                                     viewNeedsRefresh = true;
                                 }
                             }
@@ -1762,13 +1765,13 @@ public class Audio455418 extends MivorioActivity
                             if (playingOurPlaylist && itemIsCurrentAudio) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uriStr, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uriStr, CacheItem.CacheState.PLAYING);
                                     }
                                     viewNeedsRefresh = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uriStr, CacheItem.CacheState.PAUSED);
                                     viewNeedsRefresh = true;
                                 }
                             }
@@ -1782,21 +1785,21 @@ public class Audio455418 extends MivorioActivity
                         }
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            uriStr = audioItem.url;
-                            if (this.activity.audioCacheService.hasItem(uriStr)) {
+                            uriStr = audioItem.uri;
+                            if (this.activity.audioCacheService.isDownloaded(uriStr)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uriStr);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setFlagged(uriStr, false);
+                                        this.activity.audioCacheService.setItemFlag(uriStr, false);
                                         viewNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setFlagged(uriStr, true);
+                                        this.activity.audioCacheService.setItemFlag(uriStr, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uriStr, CacheItem.CacheState.NONE);
                                     }
                                     viewNeedsRefresh = true;
                                 }
@@ -1845,7 +1848,7 @@ public class Audio455418 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1853,14 +1856,14 @@ public class Audio455418 extends MivorioActivity
                     // The service's own selected index is kept only while it still points at the
                     // item the service reports as current. A reordered or expanded list can leave
                     // that index on a different track.
-                    int previouslyPlayingTrackIndex = currentPlaylist.getSelectedIndex();
-                    if (previouslyPlayingTrackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(previouslyPlayingTrackIndex), this.audioService.getCurrentItem())) {
+                    int previouslyPlayingTrackIndex = currentPlaylist.getCurrentIndex();
+                    if (previouslyPlayingTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(previouslyPlayingTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             previouslyPlayingTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (previouslyPlayingTrackIndex == -1) {
                                 // Metadata may differ while the URL is the same, so it's probably the same track.
-                                previouslyPlayingTrackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                previouslyPlayingTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             previouslyPlayingTrackIndex = -1;
@@ -1869,15 +1872,15 @@ public class Audio455418 extends MivorioActivity
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // selection as it was.
                     if (newPlaylist.isValidIndex(previouslyPlayingTrackIndex)) {
-                        newPlaylist.select(previouslyPlayingTrackIndex);
+                        newPlaylist.setCurrentIndex(previouslyPlayingTrackIndex);
                     }
                 }
-                // The service's current index is copied over even when no reselection happened, so
-                // the new list and the service agree on position.
-                newPlaylist.currentIndex = this.audioService.getCurrentIndex();
+                // The service's playback state is carried over, so the new list and the service
+                // agree on whether a track is playing.
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playbackState = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -1981,9 +1984,9 @@ public class Audio455418 extends MivorioActivity
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("net.mivorio.dev729177.app882080.Audio455418.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio455418_PlaylistManager.class);
-        Playlist.Builder playlistProvider = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistProvider = new Playlist.PlaylistBuilder(this);
         playlistProvider.name = "Audio455418/playlist_882080_729177_455418";
-        playlistProvider.source = Playlist.Source.MANUAL;
+        playlistProvider.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode shuffleMode = Audio455418.this.getShuffleMode();
         playlistProvider.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Audio455418.this.getRepeatMode();
@@ -2096,7 +2099,7 @@ public class Audio455418 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -2160,16 +2163,16 @@ public class Audio455418 extends MivorioActivity
                     trackInfo = trackTitle;
                 }
                 // The URL is appended after a space only when the item allows sharing it.
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.hasWebUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
-                    trackInfo = trackInfo + audioItem.url;
+                    trackInfo = trackInfo + audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    trackInfo = audioItem.url;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -2183,12 +2186,12 @@ public class Audio455418 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2200,7 +2203,7 @@ public class Audio455418 extends MivorioActivity
         this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = trackIndex;
 
-        boolean hasWritePermission = android.support.v4.content.c.checkSelfPermission(this,
+        boolean hasWritePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasWritePermission) {
 
@@ -2266,7 +2269,7 @@ public class Audio455418 extends MivorioActivity
      */
     private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.select(position);
+            this.playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter rva = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -2274,7 +2277,7 @@ public class Audio455418 extends MivorioActivity
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playbackState = 1;
+                this.audioService.playerType = 1;
                 this.audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", position);
@@ -2382,10 +2385,10 @@ public class Audio455418 extends MivorioActivity
                     // shown.
                     if (result != null && result != TrackMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title, separated by
                             // one blank line.
-                            Audio455418.this.trackInfoTitle = audioItem.title + lineBreak + lineBreak + result.getTitle();
+                            Audio455418.this.trackInfoTitle = audioItem.title + lineBreak + lineBreak + result.getSongTitle();
                         } else {
                             Audio455418.this.trackInfoTitle = audioItem.title;
                         }
@@ -2408,7 +2411,7 @@ public class Audio455418 extends MivorioActivity
                     Audio455418.this.trackInfoScrollY = 0;
                     Audio455418.this.showingTrackInfo = true;
                     Audio455418.this.showDialog(2);
-                    Audio455418.this.isNewBadHtml(audioItem.url);
+                    Audio455418.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2531,7 +2534,7 @@ public class Audio455418 extends MivorioActivity
     private void startRefreshProgress() {
         boolean actionReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             actionReady = false;
         }
         this.startProgressWhenReady = actionReady;
@@ -2543,7 +2546,7 @@ public class Audio455418 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,7 +74,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    CacheTask currentTask;
+    TrackInfoTask currentTask;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private TextView currentTimeView;
@@ -101,7 +104,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
     private boolean autoPlayFirst;
-    private PlaylistTask cacheInfoTask;
+    private BoundTask cacheInfoTask;
 
     /**
      * Example: gives "soundboard_event".
@@ -121,7 +124,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -184,12 +187,12 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(permissionRationale);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(permissionRationale);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -211,8 +214,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With caching disabled, fileExists below is always false. Flagged entries are
                 // then unflagged and unflagged DOWNLOADED entries are reset to NONE.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, every item is compared with
@@ -227,21 +230,21 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Flagged entries are only checked for a missing file. Unflagged
                                 // DOWNLOADED entries either get the flag (file present) or drop
                                 // back to NONE (file gone). Both outcomes count as a change.
-                                if (cacheItem.flagged) {
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                if (cacheItem.cached) {
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -253,8 +256,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                                 // Queued items download automatically only when auto-download is
                                 // on, the item is cacheable and it is not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrentItem)) {
@@ -292,17 +295,17 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.flagged) {
-                                boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                            if (cacheItem.cached) {
+                                boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(url, false);
                                     itemChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -349,7 +352,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -382,11 +385,11 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -454,7 +457,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -502,7 +505,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to install as a sound, so they are refused
                     // with a toast.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasPhone = isWifiOnlyDevice();
@@ -637,8 +640,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
-                if (!currentPlaylist.isEqual(playlist)) {
+                Playlist.checkState();
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist, it is left untouched so this
                     // screen does not replace what another screen is playing.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -649,12 +652,12 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise the current item is searched for in the new playlist, first
                     // as an item and then by URL. If neither is found the index stays -1 and the
                     // new playlist's index is left as it is.
-                    if (trackIndex == -1 || !AudioItem.matches(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -666,7 +669,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's shuffle seed is carried over so a shuffled order survives the
                 // swap.
-                newPlaylist.shuffleSeed = audioService.getShuffleSeed();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -681,8 +684,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev729177.app882080.Audio455419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio455419_PlaylistManager.class);
         String dataKey = "Audio455419/playlist_882080_729177_455419";
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = dataKey;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = dataKey;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -741,14 +744,14 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 // Auto-play starts only when the service is just starting, or is paused on another
                 // playlist, so playback already running here is not restarted. The request flags
                 // are consumed either way.
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -773,7 +776,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeService();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -792,7 +795,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeService();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -828,7 +831,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -965,7 +968,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1056,7 +1059,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             if (audio != null) {
                                 String message = describeTrack(audio);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeUtil.fallbackTitle(this, accentColor));
+                                    message = getString(R.string.listening_to, ThemeUtil.getAppName(this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1080,7 +1083,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             // Whether the item is live is settled in onPrepareDialog. Here the
                             // item is only parked and the progress dialog opened; preparing that
                             // dialog starts the fetch.
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1090,11 +1093,11 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(menuItemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && audioItem.source.isLive() == false) {
+                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a matching PendingIntent would otherwise be reused with its
                             // old extras.
-                            int autoPlayRequest = IdGenerator.next();
+                            int autoPlayRequest = IdGenerator.nextId();
                             Playlist autoPlayPlaylist = this.playlist;
                             String autoPlayTitle = audioItem.title;
                             PendingIntent autoPlayIntent;
@@ -1111,7 +1114,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             // The auto-play intent also carries a load request for the saved
                             // playlist file.
                             Intent autoPlayServiceLoadIntent = Audio455419_PlaylistManager.createLoadIntent(this, "Audio455419_playlist.json");
-                            PendingIntent servicePendingIntent = PendingIntent.getService(this, IdGenerator.next(), autoPlayServiceLoadIntent, 0);
+                            PendingIntent servicePendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), autoPlayServiceLoadIntent, 0);
                             autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_LOAD_INTENT", servicePendingIntent);
                             autoPlayIntent = PendingIntent.getService(this, autoPlayRequest, autoPlayServiceIntent, 0);
                             if (autoPlayIntent != null) {
@@ -1119,10 +1122,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                                 // request goes to AudioCacheService as a DOWNLOAD intent carrying
                                 // the auto-play PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1141,12 +1144,12 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(menuItemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1159,7 +1162,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && cacheService != null) {
                         audioItem = this.playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1176,10 +1179,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service holds.
-                        boolean isCurrentTrack = isSamePlaylist ? this.playlist.isCurrentTrack(menuItemIndex) : false;
+                        boolean isCurrentTrack = isSamePlaylist ? this.playlist.isCurrentIndex(menuItemIndex) : false;
                         if (isCurrentTrack) {
                             audioService.playerType = 1;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1189,10 +1192,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && this.playlist != null) {
                         boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isSamePlaylist ? this.playlist.isCurrentTrack(menuItemIndex) : false;
+                        boolean isCurrentTrack = isSamePlaylist ? this.playlist.isCurrentIndex(menuItemIndex) : false;
                         if (isCurrentTrack) {
                             audioService.playerType = 1;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1202,20 +1205,20 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && this.playlist != null) {
                         boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isSamePlaylist ? this.playlist.isCurrentTrack(menuItemIndex) : false;
+                        boolean isCurrentTrack = isSamePlaylist ? this.playlist.isCurrentIndex(menuItemIndex) : false;
                         // Resetting progress to 0 for the current track also resets the service
                         // session. For any other track only the cached progress is reset, and only
                         // with a bound cache service.
                         if (isCurrentTrack) {
                             audioService.playerType = 1;
-                            audioService.setPlayOnReady(false);
-                            audioService.resetSession();
+                            audioService.setAutoPlay(false);
+                            audioService.clearTrack();
                             if (cacheService != null) {
-                                cacheService.updateProgress(this.playlist.urlAt(menuItemIndex), 0);
+                                cacheService.updateProgress(this.playlist.getUri(menuItemIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(this.playlist.urlAt(menuItemIndex), 0);
+                            cacheService.updateProgress(this.playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1232,10 +1235,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev729177.app882080.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev729177.app882080.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1270,7 +1273,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = ThemeUtil.resolveColor(this);
+            accentColor = ThemeUtil.getAccentColor(this);
         }
         boolean previouslyShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1311,7 +1314,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. The result
         // still arrives through the receiver registered in onStart.
         if (!Audio455419_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio455419_track_types, R.array.Audio455419_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio455419_track_types, R.array.Audio455419_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86,400,000 ms is 24 hours. 0 is passed when track info is or was being shown.
@@ -1321,9 +1324,9 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 // Same key and id as expandPlaylist, so both ways of building produce the same
                 // playlist.
                 String dataKey = "Audio455419/playlist_882080_729177_455419";
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = dataKey;
-                expander = expander.withResources(this, R.array.Audio455419_track_files, R.array.Audio455419_track_titles, R.array.Audio455419_track_descriptions, R.array.Audio455419_track_types);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = dataKey;
+                expander = expander.fromResources(this, R.array.Audio455419_track_files, R.array.Audio455419_track_titles, R.array.Audio455419_track_descriptions, R.array.Audio455419_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1335,7 +1338,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start the flags are worked out from the resources. After recreation
                 // they come from the bundle.
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio455419_track_types, R.array.Audio455419_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio455419_track_types, R.array.Audio455419_track_files);
             }
             if (Audio455419_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1347,7 +1350,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(streamType);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1362,27 +1365,27 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         final Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 return dialog;
 
             case 3:
@@ -1452,7 +1455,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdManager.loadAd(this, adContainer);
     }
 
     @Override
@@ -1563,22 +1566,22 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 // is found, listening_to is filled with the fallback title.
                 String message = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeUtil.fallbackTitle(this, accentColor));
+                    message = getString(R.string.listening_to, ThemeUtil.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1793,39 +1796,39 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    if (pending.source.isLive()) {
+                    if (pending.type.isLiveStream()) {
                         // A live item is skipped when its URL equals the string kept from a status
                         // report of -3 or -1. It is then shown with empty station info instead of
                         // being queried again.
-                        if (differsFromLastError(pending.url)) {
+                        if (differsFromLastError(pending.uri)) {
                             pendingItem = pending;
-                            MetadataTask task = new MetadataTask(new MetadataTask.RemoteMetadataListener() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.InfoListener() {
                                 @Override
-                                public void onStatus(String html, int status) {
+                                public void onStatusUpdate(String html, int status) {
                                     if (status == -3 || status == -1) {
                                         lastBadHtml = html;
                                     }
                                 }
 
                                 @Override
-                                public void onInfo(ShoutcastInfo info) {
+                                public void onInfoLoaded(TrackMetadata info) {
                                     // Called from the task's callback, so the dialog swap goes
                                     // through showTrackInfoLater and the handler.
                                     showTrackInfoLater(pending, info);
                                 }
                             });
                             currentTask = task;
-                            task.execute(pending.url);
+                            task.execute(pending.uri);
                         } else {
-                            showTrackInfoLater(pending, ShoutcastInfo.empty());
+                            showTrackInfoLater(pending, TrackMetadata.empty());
                         }
                     } else {
                         boolean error = false;
 
                         pendingItem = pending;
-                        final MetadataCallback callback = new MetadataCallback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metrics) {
+                            public void onTrackInfoLoaded(TrackInfo metrics) {
                                 removeDialog(3);
                                 pendingItem = null;
                                 trackTitle = pending.title;
@@ -1853,7 +1856,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetManager assetManager = getAssets();
                                 AssetFileDescriptor fileDescriptor = null;
-                                String fileName = pending.url;
+                                String fileName = pending.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3". This reads playlist, so a playlist must exist
@@ -1870,9 +1873,9 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             currentTask = task;
-                            task.execute(pending.url);
+                            task.execute(pending.uri);
                         }
 
                         if (error) {
@@ -1908,7 +1911,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      * Clears the running task and pending item at once, then swaps the progress dialog for the
      * info dialog on the handler's thread. The scroll position starts at the top.
      */
-    private void showTrackInfoLater(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfoLater(final AudioItem item, final TrackMetadata info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1920,7 +1923,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastError(item.url);
+                    differsFromLastError(item.uri);
                 }
             });
         }
@@ -1930,13 +1933,13 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields for a live item. Without station info, only the title and
      * description are set.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+    private void showTrackInfo(AudioItem item, TrackMetadata shoutcastInfo) {
+        if (shoutcastInfo == null || shoutcastInfo == TrackMetadata.empty()) {
             trackTitle = item.title;
             trackShoutcast = "";
         } else {
             String sep = System.getProperty("line.separator");
-            String stationName = shoutcastInfo.getStationName();
+            String stationName = shoutcastInfo.getSongTitle();
             String stationTitle;
             // Example: title "Radio" with station "Jazz" gives "Radio", a blank line, then "Jazz".
             // An empty station name leaves the title alone.
@@ -1978,6 +1981,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
 
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
                         break;
                 }
 
@@ -2037,7 +2044,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio455419_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2242,7 +2249,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      * setAsSound.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu contextMenu, int position) {
+    public void onItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2346,14 +2353,14 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     audioTitle += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasWebUri()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
-                    audioTitle += audioItem.url;
+                    audioTitle += audioItem.uri;
                 }
             } else {
-                String audioUrl = audioItem.url;
+                String audioUrl = audioItem.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
                     audioTitle = audioUrl;
                 }
@@ -2409,7 +2416,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needTimer;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needTimer = false;
         } else {
             needTimer = true;
@@ -2419,7 +2426,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops any deferred start, so a later menu rebuild does not restart the animation.
         startProgressWhenReady = false;
