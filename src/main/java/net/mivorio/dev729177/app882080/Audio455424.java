@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
  * Soundboard screen: lists the tracks of a playlist, plays them and lets them be set
  * as ringtone, notification sound or alarm sound.
  */
-public class Audio455424 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
+public class Audio455424 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
     private static final String SCREEN_NAME = "Soundboard";
 
@@ -64,7 +66,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder whose reference holds an AudioService.
             // serviceBound is set before the playlist checks, so onStop still unbinds when no
             // playlist has loaded yet.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             if (playlist == null || audioService == null) {
@@ -76,16 +78,16 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             if (nowPlaying == null || nowPlaying.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             } else {
                 // When the service already plays a list with matching content, this screen adopts
                 // the service's own instance. The adapter then shows the same current index the
                 // service uses. A list that does not match is left playing untouched.
-                if (playlist.matches(nowPlaying)) {
+                if (playlist.isSameAs(nowPlaying)) {
                     playlist = nowPlaying;
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(nowPlaying);
                     }
@@ -114,7 +116,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer saves a fetch that has finished. The dialog work is posted to
      * the handler so that it runs on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -124,7 +126,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // ShoutcastInfo.empty() is compared by identity. It marks the case where no
                     // server data exists, and only the item's own title is shown then.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // With a song title the heading becomes three lines. For example, "Radio
                         // One" and "Song A" give "Radio One", a blank line, then "Song A".
@@ -169,10 +171,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Audio455424_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio455424_cache.dat");
         }
 
         @Override
@@ -188,7 +190,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistTask pendingTrackLoader;
+    private BoundTask pendingTrackLoader;
     AudioItem pendingTrackItem;
 
     private Toast toast = null;
@@ -391,12 +393,12 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener onCancel) {
         // The same click handler is given for both buttons. The handlers passed in tell the
         // buttons apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(onPositiveClick)
-                .b(onPositiveClick)
-                .a(onCancel)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onPositiveClick)
+                .setNegativeButton(android.R.string.cancel, onPositiveClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -431,7 +433,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    CacheTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     volatile String lastBadHtml;
 
@@ -448,7 +450,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio455424.themeChecker.isThemeFamily(this, "material");
+        return Audio455424.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -614,7 +616,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             // only the local selection moves and the rows are redrawn, and nothing starts playing.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -640,7 +642,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -730,7 +732,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -738,7 +740,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -815,7 +817,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeUtil.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, ThemeUtil.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -843,7 +845,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Play this track once it is downloaded
                             int uniqueIntentId = IdGenerator.nextId();
                             String text1 = audioItem.title;
@@ -878,7 +880,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                             PendingIntent autoplayIntent = PendingIntent.getService(this, uniqueIntentId, intent1, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent(
                                             "net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD",
@@ -903,9 +905,9 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Queues a download without autoplay. Live streams and tracks that are not
                         // downloadable are skipped.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "net.mivorio.dev729177.app882080.AudioCache.action.DOWNLOAD",
@@ -939,10 +941,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     }
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track. Otherwise the selection is consumed with no effect.
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaying) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -955,10 +957,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         return true;
                     }
-                    isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlaying) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -973,17 +975,17 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.clearTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null){
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -999,7 +1001,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "net.mivorio.dev729177.app882080.AudioCache.action.DELETE",
@@ -1094,7 +1096,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio455424_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.name = "Audio455424/playlist_882080_729177_455424";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
@@ -1172,7 +1174,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 long playlistMaxAgeMillis = showingTrackInfo || gettingAutoPlayItem ? 0L : 86400000L;
                 startPlaylistLoad(playlistMaxAgeMillis);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Audio455424/playlist_882080_729177_455424";
                 expander = expander.fromResources(
                         this,
@@ -1200,7 +1202,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adViewLayout);
+        AdManager.loadAd(this, adViewLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1266,10 +1268,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear the flag, so a later recreate does not
@@ -1277,13 +1279,13 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1501,9 +1503,9 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask.Callback listener = new MetadataTask.Callback() {
+                            MetadataFetchTask.InfoListener listener = new MetadataFetchTask.InfoListener() {
                                 @Override
-                                public final void onFailure(String badHtml, int err) {
+                                public final void onStatusUpdate(String badHtml, int err) {
                                     // Remember the bad response so it is not requested again
                                     switch (err) {
                                         // Only these two error codes record the response as bad.
@@ -1520,25 +1522,25 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void onInfoLoaded(ShoutcastInfo info) {
+                                public final void onInfoLoaded(TrackMetadata info) {
                                     onTrackInfoLoaded(item, info);
                                 }
                             };
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             // Same bad response as before: show what is already known
-                            onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                            onTrackInfoLoaded(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
                         // On completion the progress dialog is removed before the info dialog is
                         // shown. A null metadata result blanks artist, album and year rather than
                         // keeping values from an earlier track.
-                        MetadataCallback listener = new MetadataCallback() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public final void onMetadataLoaded(TrackMetadata metadata) {
+                            public final void onTrackInfoLoaded(TrackInfo metadata) {
                                 removeDialog(3);
                                 pendingTrackItem = null;
                                 trackInfoTitle = item.title;
@@ -1603,7 +1605,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Remote track
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1716,7 +1718,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             // local current item. With no text at all it shares the app label.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1733,7 +1735,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeUtil.getLabel(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, ThemeUtil.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1806,7 +1808,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adViewLayout);
+        AdManager.loadAd(this, adViewLayout);
     }
 
     @Override
@@ -1833,8 +1835,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetState();
-            PlaylistStatus status = Audio455424_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio455424_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1942,7 +1944,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         } else {
             // Start it once the menu item exists
@@ -1952,7 +1954,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressShown = false;
     }
@@ -2033,10 +2035,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio455424);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio455424);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2053,13 +2055,13 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         // play.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2080,10 +2082,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && currentList != null) {
             Playlist loadedList = audioService.getPlaylist();
             if (loadedList != null) {
-                Playlist.validateState();
-                if (!loadedList.sameAs(playlist)) {
+                Playlist.checkState();
+                if (!loadedList.isEqualTo(playlist)) {
                     // Service list is a different list: only take it over when it matches
-                    if (!loadedList.matches(currentList)) {
+                    if (!loadedList.isSameAs(currentList)) {
                         return;
                     }
                     // The service list's current index is trusted only while it still points at
@@ -2096,7 +2098,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             // Locate same item in the new list
-                            selectedItemIndex = currentList.indexOfItem(selectedItem);
+                            selectedItemIndex = currentList.indexOf(selectedItem);
                             if (selectedItemIndex == -1) {
                                 // Try again by uri
                                 selectedItemIndex = currentList.indexOfUri(selectedItem.uri);
@@ -2114,7 +2116,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's restore state is carried over even when the service list is the
                 // same instance, so a resume point is not lost when the list is swapped.
-                currentList.restoreState = audioService.getRestoreState();
+                currentList.state = audioService.getState();
             }
             // Use new list in service
             audioService.setPlaylist(currentList);
@@ -2159,7 +2161,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2352,7 +2354,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 // replaced, so the service list is compared against the list shown until now. A
                 // service with no list at all also qualifies.
                 playTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2382,7 +2384,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev729177.app882080.Audio455424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 playTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2468,20 +2470,20 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Bring cache states in line with the playback state
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 // A track marked cached keeps the mark only while caching is
                                 // enabled and its cache file still exists. Otherwise the mark is
@@ -2493,7 +2495,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
                                     if (!notPending) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2503,9 +2505,9 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
                                     if (notPending) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshNeeded = true;
                                 }
@@ -2515,13 +2517,13 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                 // cache service. Live streams and tracks that are not downloadable
                                 // are never queued.
                                 if (preloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2532,13 +2534,13 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
 
@@ -2552,7 +2554,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 if (cached.cached) {
                                     boolean notPending = cacheEnabled
@@ -2561,7 +2563,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
                                     if (!notPending) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2571,9 +2573,9 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
                                     if (notPending) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshNeeded = true;
                                 }

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,8 +149,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setListFileName("Radio251991_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio251991_cache.dat");
 		}
 
 		@Override
@@ -189,7 +192,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// When caching is turned off, fileExists stays false, so every flagged item is
 				// unflagged and every DOWNLOADED item is reset to NONE.
-				boolean usePrefs = CacheSettings.isCacheEnabled();
+				boolean usePrefs = CacheSettings.isStorageAvailable();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				// With no audio service bound, only the file checks run; PLAYING, STREAMING and
@@ -220,7 +223,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 										radio.audioCacheService.setItemFlag(uri, false);
 										result = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// File still exists?
 									boolean fileExists = false;
 									if (usePrefs) {
@@ -247,7 +250,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Items of a playlist that is not the service's are compared against
 					// AudioItem.empty() instead of the service's current track.
-					boolean isActivePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean isActivePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist
 											? radio.audioService.getCurrentItem()
 											: AudioItem.empty();
@@ -259,7 +262,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (radio.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
@@ -277,7 +280,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 										radio.audioCacheService.setItemFlag(uri, false);
 										result = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// File still exists?
 									boolean fileExists = false;
 									if (usePrefs) {
@@ -295,10 +298,10 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 									}
 									result = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Start queued downloads?
 								if (autoCache && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()) {
+									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
 											radio.audioCacheService.download(uri);
 										}
@@ -439,7 +442,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		boolean ok = false;
 		// The storage check comes after the write-settings check in onContextItemSelected, so both
 		// permissions are in place before setTrackAsSound.
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -522,12 +525,12 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 									final DialogInterface.OnClickListener listener,
 									final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -535,7 +538,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	 * The task and pending fields are cleared before posting. The posted work closes the wait
 	 * dialog and opens dialog 2 on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -560,7 +563,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						// A metadata status of 0 is reported offline; any other value is reported
 						// online.
 						shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl
-							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + endl
+							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endl
 							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endl
 							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + endl
 							+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -895,7 +898,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoResume(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, Radio251991.this, audioService.getClass());
 		intent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", playerIndex);
 		startService(intent);
@@ -1004,11 +1007,11 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			getApplicationContext(),
 			Radio251991_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio251991/radio_playlist_882080_729177_251991";
+		builder.name = "Radio251991/radio_playlist_882080_729177_251991";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = Radio251991.this.getClass().getName();
+		builder.id = Radio251991.this.getClass().getName();
 		Radio251991_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio251991_track_files);
@@ -1064,7 +1067,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			// Autoplay only starts when it will not interrupt: the service must be stopped, or
 			// paused on some other playlist. autoPlayTrack is cleared whether or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
 						&& !isActivePlaylist)) {
@@ -1075,7 +1078,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			} else if (!autoPlayOnStart) {
 				return;
 			} else {
-				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
 					&& !isActivePlaylist)) {
@@ -1123,7 +1126,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1208,7 +1211,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeUtil.getThemeColor(this);
+			themeColor = ThemeUtil.getAccentColor(this);
 		}
 
 		boolean needFetchInfo = false;
@@ -1270,8 +1273,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// using the same path as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio251991/radio_playlist_882080_729177_251991";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+				builder.name = "Radio251991/radio_playlist_882080_729177_251991";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Radio251991_track_files,
 						R.array.Radio251991_track_titles,
 						R.array.Radio251991_track_descriptions,
@@ -1279,7 +1282,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = Radio251991.this.getClass().getName();
+				tracksBuilder.id = Radio251991.this.getClass().getName();
 				playlist = tracksBuilder.build();
 				updateTrackList();
 			}
@@ -1472,7 +1475,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				}
 				// If nothing describes the track, the theme colour name fills the message.
 				if (listeningTo.length() == 0) {
-					String colorName = ThemeUtil.getColorName(Radio251991.this, themeColor);
+					String colorName = ThemeUtil.getAppName(Radio251991.this, themeColor);
 					listeningTo = getString(R.string.listening_to, colorName);
 				}
 
@@ -1529,16 +1532,16 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 					|| serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds the same playlist, its instance replaces the
 					// local one, so the activity and the service share one current index and
 					// state. If the service holds a different playlist, it is left untouched.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Use the service's copy of the same playlist.
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1719,7 +1722,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				// Playlist loaded from json file stored on device.
 				boolean isActivePlaylist = audioService != null
 					? (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist().isSameAs(playlist))
 					: false;
 				// Repeat is forced to OFF for every reloaded list; shuffle comes from
 				// getShuffleMode.
@@ -1743,8 +1746,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 							// isSameAs the new one. If both describe the same playlist, the
 							// current position is moved to the new list; otherwise the service
 							// keeps its own list.
-							if (!oldList.isSameAs((Object)playlist)) {
-								if (oldList.isSamePlaylist(newPlaylist)) {
+							if (!oldList.isEqualTo((Object)playlist)) {
+								if (oldList.isSameAs(newPlaylist)) {
 									// New list has items from old list. Keep track of current position.
 									int currentIndex = oldList.getCurrentIndex();
 									// The old index is kept only while it still points at the
@@ -1758,7 +1761,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 										if (currentItem != null) {
 											currentIndex = newPlaylist.indexOf(currentItem);
 											if (currentIndex == -1) {
-												currentIndex = newPlaylist.indexOf(currentItem.uri);
+												currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 											}
 										} else {
 											currentIndex = -1;
@@ -1810,7 +1813,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				// Playlist was generated using tracks data.
 				boolean isActivePlaylist = audioService != null
 					? (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist))
+					|| audioService.getPlaylist().isSameAs(playlist))
 					: false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1828,8 +1831,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						boolean keepServicePlaylist = false;
 						if (oldList != null) {
 							Playlist.checkState();
-							if (!oldList.isSameAs((Object)playlist)) {
-								if (oldList.isSamePlaylist(newPlaylist)) {
+							if (!oldList.isEqualTo((Object)playlist)) {
+								if (oldList.isSameAs(newPlaylist)) {
 									// New list has items from old list. Keep track of current position.
 									int currentIndex = oldList.getCurrentIndex();
 									if (currentIndex == -1
@@ -1838,7 +1841,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 										if (currentItem != null) {
 											currentIndex = newPlaylist.indexOf(currentItem);
 											if (currentIndex == -1) {
-												currentIndex = newPlaylist.indexOf(currentItem.uri);
+												currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 											}
 										} else {
 											currentIndex = -1;
@@ -1900,7 +1903,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean waitForOptionsMenuCreation = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		} else {
 			waitForOptionsMenuCreation = true;
 		}
@@ -1909,7 +1912,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshProgressPending = false;
 	}
@@ -2295,7 +2298,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String text = getTrackDescription(item);
 							if (text.length() == 0) {
-								String colorName = ThemeUtil.getColorName(Radio251991.this, themeColor);
+								String colorName = ThemeUtil.getAppName(Radio251991.this, themeColor);
 								text = getString(R.string.listening_to, colorName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2328,7 +2331,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null
-						&& item.isDownloadable() && !item.type.isLiveStream()) {
+						&& item.isCacheable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Two
 						// PendingIntents that differ only in extras would otherwise resolve to the
 						// same one.
@@ -2393,7 +2396,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null
-						&& item.isDownloadable() && !item.type.isLiveStream()) {
+						&& item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
 						} else {
@@ -2432,12 +2435,12 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop apply only when the index is the current track of the playlist
 				// the service is playing.
 				if (audioService != null) {
-					boolean isActivePlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+					boolean isActivePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 					if (isActivePlaylist
 						&& playlist != null
 						&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Radio251991.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2446,12 +2449,12 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null) {
-					boolean isActivePlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+					boolean isActivePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 					if (isActivePlaylist
 						&& playlist != null
 						&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Radio251991.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2461,22 +2464,22 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null
 					&& playlist != null) {
-					boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean needUiUpdate = false;
 					// The current track of the active playlist is also reset in the service. In
 					// every case, stored progress goes back to 0 when a cache service is bound.
 					if (isActivePlaylist
 						&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.clearTrack();
 						needUiUpdate = true;
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 					} else if (audioCacheService != null) {
 						needUiUpdate = true;
-						audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 					}
 					if (needUiUpdate) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2528,20 +2531,20 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(layoutId, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 

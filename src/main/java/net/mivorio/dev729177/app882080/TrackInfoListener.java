@@ -1,10 +1,10 @@
 package net.mivorio.dev729177.app882080;
 
-final class Radio251991$16 implements TrackInfoCallback {
+final class TrackInfoListener implements TrackInfoCallback {
     final Radio251991 radio;
     final AudioItem item;
 
-    Radio251991$16(Radio251991 radio, AudioItem item) {
+    TrackInfoListener(Radio251991 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Radio251991$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio251991.stopRefreshAnimation(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Radio251991$16 implements TrackInfoCallback {
         // Always empty on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio251991.updateTrackList(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio251991.clearTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev729177.app882080;
 
 import android.widget.Toast;
 
-final class Radio251991$18 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final Radio251991 radio;
 
-    Radio251991$18(Radio251991 radio) {
+    NoTrackRunnable(Radio251991 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev729177.app882080;
 
-final class Radio251991$17 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Radio251991 radio;
     final AudioItem item;
 
-    Radio251991$17(Radio251991 radio, AudioItem item) {
+    AssetErrorRunnable(Radio251991 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Radio251991$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio251991.stopRefreshAnimation(this.radio);
-        Radio251991.clearTrackInfo(this.radio);
+        this.radio.pendingTrackItem = null;
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio251991.updateTrackList(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

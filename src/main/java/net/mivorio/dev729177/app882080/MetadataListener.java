@@ -4,17 +4,17 @@ package net.mivorio.dev729177.app882080;
  * Listener for a metadata fetch. Status codes -3 and -1 store their text in lastBadHtml, and every
  * other code is ignored. A track result goes to showTrackInfo.
  */
-final class Radio251991$15 implements MetadataFetchTask.InfoListener {
+final class MetadataListener implements MetadataFetchTask.InfoListener {
     final Radio251991 radio;
     final AudioItem item;
 
-    Radio251991$15(Radio251991 radio, AudioItem item) {
+    MetadataListener(Radio251991 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onStatusChanged(String statusText, int statusCode) {
+    public final void onStatusUpdate(String statusText, int statusCode) {
         switch (statusCode) {
             case -3: this.radio.lastBadHtml = statusText; break;
             case -1: this.radio.lastBadHtml = statusText; break;
@@ -22,7 +22,7 @@ final class Radio251991$15 implements MetadataFetchTask.InfoListener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata metadata) {
-        Radio251991.showTrackInfo(this.radio, this.item, metadata);
+    public final void onInfoLoaded(TrackMetadata metadata) {
+        this.radio.showTrackInfo(this.item, metadata);
     }
 }
