@@ -667,8 +667,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // The service's shuffle seed is carried over so a shuffled order survives the
-                // swap.
+                // The service's playback state is carried over, so the new list and the service
+                // agree on whether a track is playing.
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);

@@ -2114,8 +2114,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         currentList.setCurrentIndex(selectedItemIndex);
                     }
                 }
-                // The service's restore state is carried over even when the service list is the
-                // same instance, so a resume point is not lost when the list is swapped.
+                // The service's playback state is carried over even when the service list is the
+                // same instance, so the list and the service agree on whether a track is playing.
                 currentList.state = audioService.getState();
             }
             // Use new list in service
