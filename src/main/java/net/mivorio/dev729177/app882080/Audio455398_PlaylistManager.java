@@ -101,12 +101,12 @@ public class Audio455398_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long localLastModifiedDateMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // On cancel or failure, the status is left as the caller set it.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long remoteLastModifiedDateMilliSecs = loader.lastModifiedMillis;
+                long remoteLastModifiedDateMilliSecs = loader.savedTime;
                 // A playlist modified two days ago fails the one-day default and becomes STALE. A
                 // negative age, meaning a modification time in the future, is treated as stale
                 // too.
@@ -119,7 +119,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                 }
 
                 // otherwise, parse the data to create Playlist and return it
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the cancel check in onHandleIntent and before
                 // currentPlaylist is replaced.
@@ -158,7 +158,7 @@ public class Audio455398_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -175,14 +175,14 @@ public class Audio455398_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 // Create an intent to broadcast to interested activities
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -285,7 +285,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -297,7 +297,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) { // EXPAND
@@ -338,7 +338,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                     resources = getResources();
                 }
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] titles;
                         String[] descriptions;
@@ -350,7 +350,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
-                        expander.sourceUrl = playlist.sourceUrl;
+                        expander.link = playlist.link;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
                     }
                 }
@@ -377,7 +377,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                         // broadcast. A following SAVE writes the expanded version.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (save_after_expanding) {

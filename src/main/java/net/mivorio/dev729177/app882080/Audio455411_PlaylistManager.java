@@ -111,10 +111,10 @@ public class Audio455411_PlaylistManager extends IntentService {
 
 		// Do we need to cancel the worker?
 		// No point in cancelling if we are just waiting on write to complete
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		// Unlike the loader, the expander is cancelled whatever the status is.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		// Invoke super
@@ -183,9 +183,9 @@ public class Audio455411_PlaylistManager extends IntentService {
 				// The clock is read before the load, so the age below is measured from when the
 				// load started.
 				long current = System.currentTimeMillis();
-				loader.loadPlaylist(this, fileName);
+				loader.read(this, fileName);
 
-				if (!loader.isCancelled() && !loader.isTimedOut()) { // Still running? (will be cancel or timeout)
+				if (!loader.isCancelled() && !loader.hasFailed()) { // Still running? (will be cancel or timeout)
 
 					// If file loaded and staleAfterThisMillis > 0 check whether the
 					// saved value has aged past this
@@ -204,7 +204,7 @@ public class Audio455411_PlaylistManager extends IntentService {
 					}
 
 					// Build and return the playlist
-					Playlist playlist = loader.getPlaylist(this);
+					Playlist playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Update the service
@@ -245,7 +245,7 @@ public class Audio455411_PlaylistManager extends IntentService {
 				// Try and save the file
 				try {
                     // An IOException from the write falls through to ERROR_SAVING below.
-                    loader.savePlaylist(this, fileName);
+                    loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Send status message indicating we have saved the playlist
@@ -402,7 +402,7 @@ public class Audio455411_PlaylistManager extends IntentService {
 
 						if (r != null) {
 							// Create a builder (and keep a reference so we can cancel if desired)
-							expander = new Playlist.PlaylistBuilder(input.id, input.title);
+							expander = new Playlist.PlaylistBuilder(input.id, input.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);

@@ -52,7 +52,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 	 * load or expand.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
 	 * them on the main thread.
@@ -88,7 +88,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 				// A cancelled or failed read returns null and leaves the status unchanged, which
 				// is LOADING when called from onHandleIntent.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillis = readTime - loader.timestamp;
+					long playlistAgeMillis = readTime - loader.savedTime;
 					// Age check example: with maxAgeMillis 86400000 and a timestamp 90000000 ms
 					// before readTime, the playlist is STALE. A timestamp in the future gives a
 					// negative age and is also STALE. A maxAgeMillis of 0 or less skips the check.
@@ -138,7 +138,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -160,7 +160,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					// Only set error = false if successfully saved
 					error = false;
@@ -215,7 +215,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 				// instance ends as cancelled until the service is recreated.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -243,7 +243,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a write in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -294,7 +294,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -305,7 +305,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 					// Carries the reason, for example NOT_FOUND, STALE or ERROR_LOADING.
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +351,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;
 								expander.artist = sourcePlaylist.artist;
 								expander.album = sourcePlaylist.album;
-								expander.artwork = sourcePlaylist.artwork;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -377,7 +377,7 @@ public class Audio455418_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							// Save the expanded playlist to disk if required

@@ -109,11 +109,11 @@ public class Audio455420_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so time spent loading does not count toward the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;    // Cancelled or failed
                 } else {
-                    long loadAgeMillis = nowMillis - loader.timestampMillis;
+                    long loadAgeMillis = nowMillis - loader.savedTime;
                     // With the 86,400,000 ms default, a file stamped 25 hours ago is 90,000,000 ms
                     // old and is STALE. A future timestamp gives a negative age and is also stale.
                     // A max age of 0 or less accepts any age.
@@ -123,7 +123,7 @@ public class Audio455420_PlaylistManager extends IntentService {
 
                     } else {
                         // We got a fresh playlist
-                        foundPlaylist = loader.toPlaylist(this);
+                        foundPlaylist = loader.createPlaylist(this);
                         // FRESH is stored before AudioService is notified, so readStatus from that
                         // callback already sees it.
                         setStatus(PlaylistStatus.FRESH);
@@ -168,7 +168,7 @@ public class Audio455420_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -191,14 +191,14 @@ public class Audio455420_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(Audio455420_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -257,7 +257,7 @@ public class Audio455420_PlaylistManager extends IntentService {
         // INTERRUPT is not set while the status is SAVING, so destroying the service does not
         // switch a running save to that mode. ACTION_CANCEL sets it without this check.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.INTERRUPT; // interrupt it now
+            loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL; // interrupt it now
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Cancel the expansion
@@ -300,7 +300,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 String playlistId = playlist != null ? playlist.id : null;
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                                broadcaster.a(loadedIntent);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // Covers stale, missing, unreadable and failed loads; receivers tell
@@ -310,7 +310,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
 
                     } else {
@@ -351,7 +351,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder keeps the old id and title, and the lines below copy the
                             // rest of the metadata, so only the tracks change.
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] fileUrls = res.getStringArray(expanderFilesResId);
                                 String[] titles = res.getStringArray(expanderTitlesResId);
@@ -385,7 +385,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             String expandedPlaylistId = expandedPlaylist != null ? expandedPlaylist.id : null;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -423,7 +423,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                 // exists yet.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.INTERRUPT; // interrupt it now
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL; // interrupt it now
                 }
                 if (expander != null) {
                     expander.cancel();

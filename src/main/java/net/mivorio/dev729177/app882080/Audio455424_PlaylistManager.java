@@ -79,10 +79,10 @@ public class Audio455424_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening the file does not
                 // count toward the saved playlist's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // if we're NOT cancelled or failed, proceed....
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long savedPlaylistAgeMillis = nowMillis - loader.savedTimeMillis;
+                    long savedPlaylistAgeMillis = nowMillis - loader.savedTime;
                     // if there is a non-zero max age, and if the age is negative or greater than max, we
                     // decide the saved playlist is stale...
                     if (maxAgeMillis > 0 && (savedPlaylistAgeMillis < 0 || savedPlaylistAgeMillis > maxAgeMillis)) {
@@ -90,7 +90,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // OK this is FRESH: we decided to use it...
-                        returnedPlaylist = loader.readPlaylist(this);
+                        returnedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(returnedPlaylist);
@@ -137,7 +137,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     saveFailed = true;
                     e.printStackTrace();
@@ -159,7 +159,7 @@ public class Audio455424_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist pl) {
@@ -214,14 +214,14 @@ public class Audio455424_PlaylistManager extends IntentService {
         // cancel loading any currently-loading playlist...
         if (status != PlaylistStatus.SAVING) { // don't cancel SAVING...
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
                 }
             }
         }
         // cancel any running expansion...
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -258,7 +258,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                             setCurrentPlaylist(selectedPlaylist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, selectedPlaylist.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -311,8 +311,8 @@ public class Audio455424_PlaylistManager extends IntentService {
                                 // The playback flags are copied so the expanded playlist behaves
                                 // like the loaded one.
                                 expander.autoPlay = selectedPlaylist.autoPlay;
-                                expander.shuffle = selectedPlaylist.shuffle;
-                                expander.repeat = selectedPlaylist.repeat;
+                                expander.shuffleMode = selectedPlaylist.shuffleMode;
+                                expander.repeatMode = selectedPlaylist.repeatMode;
                                 expander.continuous = selectedPlaylist.continuous;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -334,7 +334,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                                 // broadcast, so receivers read the new track list.
                                 setCurrentPlaylist(expandedPlaylist);
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(expandedIntent);
+                                localBroadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (mustSave) {

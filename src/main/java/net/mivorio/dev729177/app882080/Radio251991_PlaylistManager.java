@@ -121,16 +121,16 @@ public class Radio251991_PlaylistManager extends IntentService {
 			// age.
 			long nowMilliSecs = System.currentTimeMillis();
 
-            playlistLoader.readFromFile(this, playlistFileName);
+            playlistLoader.read(this, playlistFileName);
 
 			// If the playlist loader was cancelled or aborted, return null from this method
-			if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return playlist;
 			}
 
 			// For example, now = 90,000,000 and a timestamp of 1,000,000 give an age of 89,000,000
 			// ms, which is over 24 h and therefore stale.
-			long fileAge = nowMilliSecs - playlistLoader.fileTimestamp;
+			long fileAge = nowMilliSecs - playlistLoader.savedTime;
 
 			if (maxAgeMilliSecs > 0) {
 				// A negative age means the file timestamp is in the future; that is treated as
@@ -207,7 +207,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 
         try {
             // Save to the given file
-            playlistLoader.writeToFile(this, filename);
+            playlistLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
             // Broadcast a message to confirm the playlist was saved
@@ -357,7 +357,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 						if (r != null) {
 
 							Playlist.PlaylistBuilder playlistBuilder =
-									new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+									new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
 							// Stored in the field so onStartCommand and onDestroy can cancel a
 							// build in progress.
