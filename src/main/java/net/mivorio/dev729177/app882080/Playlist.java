@@ -1,6 +1,7 @@
 package net.mivorio.dev729177.app882080;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -224,7 +225,7 @@ public class Playlist {
         }
 
         public PlaylistBuilder fromResources(Context context, int files, int titles, int descriptions, int types) {
-            android.content.res.Resources resources = context.getResources();
+            Resources resources = context.getResources();
             return addTracks(resources.getStringArray(files), resources.getStringArray(titles),
                     resources.getStringArray(descriptions), resources.getStringArray(types));
         }
