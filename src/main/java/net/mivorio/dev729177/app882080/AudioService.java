@@ -274,13 +274,11 @@ public class AudioService extends Service {
         String title = intent.getStringExtra(EXTRA_PREFIX + "TITLE");
         setNowPlayingText(title != null ? title : "");
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
-        if (loadIntent != null) {
-            try {
-                loadIntent.send();
-            } catch (PendingIntent.CanceledException e) {
-                pendingPlaylistId = null;
-                sendError(e.toString());
-            }
+        try {
+            loadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            pendingPlaylistId = null;
+            sendError(e.toString());
         }
     }
 
@@ -301,11 +299,6 @@ public class AudioService extends Service {
 
     private void play(int index) {
         if (playlist == null) {
-            return;
-        }
-        if (state == State.Paused && index == playlist.getCurrentIndex()) {
-            player.start();
-            setState(State.Playing);
             return;
         }
         playlist.setCurrentIndex(index);
