@@ -59,10 +59,8 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
-            String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (fromUri != null) {
-                cancelTimes.merge(fromUri, intent.getLongExtra(EXTRA_TIMESTAMP, 0), Math::max);
-            }
+            cancelTimes.merge(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI),
+                    intent.getLongExtra(EXTRA_TIMESTAMP, 0), Math::max);
             worker.execute(() -> stopSelf(startId));
         } else {
             worker.execute(() -> {
@@ -112,18 +110,14 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
             int status = connection.getResponseCode();
             if (status >= 400) {
                 return error(request, "HTTP " + status + " for " + fromUri);
             }
             String contentType = connection.getContentType();
             List<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if ((contentType != null) && (unacceptable != null)
-                    && unacceptable.contains(contentType.split(";")[0].trim().toLowerCase(Locale.US))) {
+            if ((contentType != null) && unacceptable.contains(contentType.split(";")[0].trim().toLowerCase(Locale.US))) {
                 return error(request, "Unacceptable content type " + contentType + " for " + fromUri);
             }
 
