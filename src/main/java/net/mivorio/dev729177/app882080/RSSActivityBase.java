@@ -17,6 +17,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -144,7 +145,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     if (intent != null) {
       intent.putExtra("POSITION", pos);
       intent.putExtra("CHANNELID", channelId);
-      intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeUtil.getFeedListTitle(this, feedListId));
+      intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeUtil.getAppName(this, feedListId));
       intent.putExtra("SUPPRESS_ADMOB", false);
       intent.putExtra("SUPPRESS_ADS", false);
       intent.putExtra("UP_INTENT", getUpIntent());
@@ -296,7 +297,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    */
   protected final void beginRefreshing() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -308,7 +309,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    */
   protected final void endRefreshing() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     onRefreshStopped();
     refreshPending = false;
@@ -325,7 +326,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     // Must be set before fetchFeed and the receivers run, because all of them read feedUrl.
     feedUrl = getFeedUrl();
-    if (feedListId == -1) feedListId = ThemeUtil.getFeedListId(this);
+    if (feedListId == -1) feedListId = ThemeUtil.getAccentColor(this);
     registerStartReceiver();
     fetchFeed(false);
     if (!((feedUrl == null) || feedUrl.equals(""))) {
@@ -358,7 +359,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     // Items are limited to this activity's channel. A channelId of -1 selects no rows.
     String[] selectionArgs = {channelId + ""};
 
-    return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs);
+    return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs, null);
   }
 
   @Override
@@ -383,7 +384,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     // Only loader id 1 is created in this activity.
-    switch (loader.mId) {
+    switch (loader.getId()) {
       case 1:
         swapCursor(cursor);
         break;

@@ -30,16 +30,16 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
   private boolean onlyShowFeedItems = false;
 
   @Override
-  public final void a(int i, float v) {
+  public final void onPageScrolled(int i, float v, int pixels) {
 
   }
 
   @Override
-  public final void a(int i) {
+  public final void onPageSelected(int i) {
   }
 
   @Override
-  public final void b(int i) {
+  public final void onPageScrollStateChanged(int i) {
   }
 
   @Override
@@ -129,7 +129,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         selectionArgs = new String[]{channelIdStr, ignoreItemsBefore};
       }
     }
-    return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs);
+    return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI, projection, selection, selectionArgs, null);
   }
 
   protected abstract int getOptionsMenuResId();
@@ -171,7 +171,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-    switch (loader.mId) {
+    switch (loader.getId()) {
       case 1:
         if (pagerAdapter != null) pagerAdapter.swapCursor(cursor);
         // Every finished load returns the pager to the position from the intent, without

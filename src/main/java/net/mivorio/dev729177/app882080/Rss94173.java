@@ -115,7 +115,7 @@ public class Rss94173 extends RSSActivityBase {
 	protected boolean getHandleCustomWindowColor() {return false;}
 
 	@Override
-	protected boolean isParentReachable() {return parentChecker.matches(this, "material");}
+	protected boolean isParentReachable() {return parentChecker.isReachable(this, "material");}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle bundle) {
