@@ -118,8 +118,8 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     }
 
     /**
-     * floor(screen width / min item width), raised so no item exceeds the max item width, then
-     * clamped to [min spans, max spans for the current orientation].
+     * floor(screen width / min item width), clamped to [min spans, max spans for the current
+     * orientation].
      */
     private int getSpanCount() {
         float minSpanSize = getLayoutMinSpanSize();
@@ -128,10 +128,6 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
         }
         Configuration config = getResources().getConfiguration();
         int spans = (int) Math.floor(config.screenWidthDp / minSpanSize);
-        float maxSpanSize = getLayoutMaxSpanSize();
-        if (maxSpanSize > 0) {
-            spans = Math.max(spans, (int) Math.ceil(config.screenWidthDp / maxSpanSize));
-        }
         int maxSpans = config.orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
         return Math.max(getLayoutMinSpans(), Math.min(maxSpans, spans));
