@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app with Robolectric as its host: HomeActivity, or with -Dscreen=ClassName that screen
@@ -38,8 +39,11 @@ public class AppStart {
         String screen = System.getProperty("screen", "HomeActivity");
         Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + screen);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // The device's player: every source opens and lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ScreenHost.bindServices();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.runStartedServices();
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("Screen " + screen + " shows:");
