@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -71,8 +70,6 @@ public class RingtoneJobsTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The radio plays its first station on launch.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private <T extends Activity> T open(Class<T> type) throws Exception {
@@ -112,7 +109,10 @@ public class RingtoneJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the write-settings page switches: the app op that Settings.System.canWrite reads. */
+    /**
+     * What the write-settings page switches: the app op Settings.System.canWrite reads (allowed
+     * by default here).
+     */
     private void allowWriteSettings(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
