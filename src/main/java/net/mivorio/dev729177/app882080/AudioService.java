@@ -336,9 +336,9 @@ public class AudioService extends Service {
         player.setOnErrorListener(playerListener);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(item.uri);
             }
