@@ -73,12 +73,13 @@ public class Playlist {
     }
 
     /**
-     * Equality: the same playlist with the same item uris in the same order.
+     * Equality: the same playlist with the same item uris in the same order and the same current
+     * index, so a rebuilt list that has not yet taken over the playing position is not equal.
      */
     public boolean isEqualTo(Object other) {
         if (!(other instanceof Playlist)) return false;
         Playlist playlist = (Playlist) other;
-        if (!isSameAs(playlist) || size() != playlist.size()) return false;
+        if (!isSameAs(playlist) || size() != playlist.size() || currentIndex != playlist.currentIndex) return false;
         for (int i = 0; i < size(); i++) {
             if (!equal(getUri(i), playlist.getUri(i))) return false;
         }
