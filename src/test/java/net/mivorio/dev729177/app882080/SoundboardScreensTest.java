@@ -2,6 +2,7 @@ package net.mivorio.dev729177.app882080;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,8 +250,10 @@ public class SoundboardScreensTest {
     }
 
     @Test
-    public void refreshRebuildsTheListWithTheSpinnerOn() throws Exception {
+    public void refreshRebuildsTheListWithTheSpinnerOnAndKeepsThePlayingTrack() throws Exception {
         open();
+        tap(1);
+        Playlist before = ScreenHost.soundboardService.getPlaylist();
         managerBroadcasts.clear();
         assertNull(menuItem(R.id.refresh).getActionView());
         assertTrue(((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
@@ -259,5 +262,11 @@ public class SoundboardScreensTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(Arrays.asList("Clip 1", "Clip 2", "Sample clip"), rowTitles());
+        // The rebuilt list goes to the service with the playing track still current.
+        Playlist rebuilt = ScreenHost.soundboardService.getPlaylist();
+        assertNotSame(before, rebuilt);
+        assertTrue(ScreenHost.soundboardService.isPlaying());
+        assertEquals(1, rebuilt.getCurrentIndex());
+        assertTrue(row(1).isActivated());
     }
 }
