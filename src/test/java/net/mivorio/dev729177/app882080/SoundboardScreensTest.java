@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +105,7 @@ public class SoundboardScreensTest {
     }
 
     /** Taps the screen's row in the home list and starts what it started, bound to the host's services. */
-    private Activity open() throws Exception {
+    private void open() throws Exception {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(list.getAdapter().getView(homeRow, null, list), homeRow, homeRow);
@@ -113,7 +114,6 @@ public class SoundboardScreensTest {
         controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Activity.class), started).setup();
         settle();
-        return controller.get();
     }
 
     /** Runs the started services, then lets the toolbar menu and the list lay out. */
@@ -138,13 +138,17 @@ public class SoundboardScreensTest {
         return titles;
     }
 
+    private Menu toolbarMenu() {
+        return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
+    }
+
     private MenuItem menuItem(int id) {
-        return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return toolbarMenu().findItem(id);
     }
 
     /** Chooses a toolbar menu item as a tap does, and runs what it started. */
     private void select(int id) throws Exception {
-        assertTrue(((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        assertTrue(toolbarMenu().performIdentifierAction(id, 0));
         settle();
     }
 
@@ -256,7 +260,7 @@ public class SoundboardScreensTest {
         Playlist before = ScreenHost.soundboardService.getPlaylist();
         managerBroadcasts.clear();
         assertNull(menuItem(R.id.refresh).getActionView());
-        assertTrue(((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(toolbarMenu().performIdentifierAction(R.id.refresh, 0));
         assertTrue(menuItem(R.id.refresh).getActionView() instanceof ProgressBar);
         settle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
