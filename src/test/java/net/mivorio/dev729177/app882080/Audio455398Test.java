@@ -212,7 +212,8 @@ public class Audio455398Test {
         tap(0);
         assertTrue(ScreenHost.soundboardService.isStopped());
         assertEquals(1, errors.size());
-        // The message is the screen's status text, kept with its state.
+        // The message shows on the screen, and is kept with its state.
+        assertEquals(errors.get(0), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         assertEquals(errors.get(0), saved.getString("StatusText"));
