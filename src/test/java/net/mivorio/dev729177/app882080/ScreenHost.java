@@ -34,8 +34,11 @@ final class ScreenHost {
     private static AudioService bind(Class<? extends AudioService> type) {
         Application app = RuntimeEnvironment.getApplication();
         AudioService service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent()));
+        // Per intent (the screens bind with START or PLAY): a default binding would be one for all.
+        for (String action : new String[] {service.getActionPrefix() + "START", service.getPlayAction()}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), service.onBind(new Intent()));
+        }
         return service;
     }
 
