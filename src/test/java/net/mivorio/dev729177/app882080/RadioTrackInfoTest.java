@@ -85,6 +85,9 @@ public class RadioTrackInfoTest {
     /** Long-presses the row and chooses "Track info" in its context menu. */
     private void chooseTrackInfo(int row) {
         RecyclerView list = radio.findViewById(R.id.recycler);
+        // The row is scrolled into view first, as a user would.
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         String label = radio.getString(R.string.audio_context_menu_track_info);
