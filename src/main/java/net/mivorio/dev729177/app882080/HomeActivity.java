@@ -15,10 +15,10 @@ import android.widget.ListView;
 public class HomeActivity extends AppCompatActivity {
 
     /**
-     * Started by class name, in the order of TITLES.
+     * In the order of TITLES.
      */
-    private static final String[] SCREENS = {
-            "Audio455398", "Audio455418", "Audio455419", "Audio455424", "Radio251991", "Rss94173"
+    private static final Class<?>[] SCREENS = {
+            Audio455398.class, Audio455418.class, Audio455419.class, Audio455424.class, Radio251991.class, Rss94173.class
     };
 
     private static final int[] TITLES = {
@@ -42,7 +42,7 @@ public class HomeActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent().setClassName(HomeActivity.this, getPackageName() + "." + SCREENS[position]));
+                startActivity(new Intent(HomeActivity.this, SCREENS[position]));
             }
         });
         setContentView(list);
