@@ -417,7 +417,10 @@ public class AudioService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    /** The foreground notification: the now-playing text; a tap reopens the list's screen. */
+    /**
+     * The foreground notification: the now-playing text and, while playing, the elapsed time; a tap
+     * reopens the list's screen.
+     */
     private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
@@ -430,6 +433,12 @@ public class AudioService extends Service {
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
                 .setOngoing(true);
+        if (state == State.Playing) {
+            // The elapsed time of the track counts up from its current position.
+            builder.setWhen(System.currentTimeMillis() - Math.max(getPosition(), 0))
+                    .setShowWhen(true)
+                    .setUsesChronometer(true);
+        }
         if (playlist != null && playlist.id != null) {
             try {
                 Intent intent = new Intent(this, Class.forName(playlist.id));

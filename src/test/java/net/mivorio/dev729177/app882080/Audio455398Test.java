@@ -122,8 +122,10 @@ public class Audio455398Test {
         assertTrue(row(0).isActivated());
         assertFalse(row(1).isActivated());
 
+        // The title and the elapsed time show in the playback notification.
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Clip 1", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio455398.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
