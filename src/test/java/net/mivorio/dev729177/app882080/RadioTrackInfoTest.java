@@ -19,14 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -51,7 +45,6 @@ public class RadioTrackInfoTest {
     private static final String CLIP = "http://127.0.0.1:8729/clip.mp3";
 
     private final FeedHttpServer server = new FeedHttpServer();
-    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private Radio251991 radio;
 
     public RadioTrackInfoTest() throws IOException {
@@ -59,17 +52,7 @@ public class RadioTrackInfoTest {
 
     @Before
     public void open() throws Exception {
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                boolean radioHost = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8729;
-                return Collections.singletonList(radioHost ? new Proxy(Proxy.Type.HTTP, server.address()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        server.standInForAppHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ScreenHost.bindServices();
         radio = Robolectric.buildActivity(Radio251991.class).setup().get();
@@ -78,7 +61,6 @@ public class RadioTrackInfoTest {
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(defaultProxySelector);
         server.close();
     }
 

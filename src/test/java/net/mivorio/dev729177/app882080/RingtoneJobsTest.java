@@ -29,13 +29,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -198,21 +193,8 @@ public class RingtoneJobsTest {
     @Test
     public void remoteClipIsFetchedAfterTheStoragePermission() throws Exception {
         byte[] clip = {1, 2, 3, 4, 5, 6, 7, 8};
-        ProxySelector systemProxies = ProxySelector.getDefault();
-        try (FeedHttpServer server = new FeedHttpServer()) {
+        try (FeedHttpServer server = new FeedHttpServer().standInForAppHost()) {
             server.put("/clip.mp3", clip);
-            // The list names the stand-in server at 127.0.0.1:8729; the test server answers.
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return Collections.singletonList(uri.getPort() == 8729
-                            ? new Proxy(Proxy.Type.HTTP, server.address()) : Proxy.NO_PROXY);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
             Audio455419 screen = open(Audio455419.class);
             choose(screen, 2, R.string.audio_context_menu_alarm_sound);
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
@@ -222,8 +204,6 @@ public class RingtoneJobsTest {
             screen.onRequestPermissionsResult(3, STORAGE, GRANTED);
             ScreenHost.runStartedServices();
             assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "clip.mp3", clip);
-        } finally {
-            ProxySelector.setDefault(systemProxies);
         }
     }
 

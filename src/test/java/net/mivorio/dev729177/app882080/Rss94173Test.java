@@ -33,13 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -59,7 +53,6 @@ public class Rss94173Test {
             + "</channel></rss>";
 
     private final FeedHttpServer server = new FeedHttpServer();
-    private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
     private Application app;
 
     public Rss94173Test() throws IOException {
@@ -68,22 +61,11 @@ public class Rss94173Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                boolean feedHost = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == 8729;
-                return Collections.singletonList(feedHost ? new Proxy(Proxy.Type.HTTP, server.address()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        server.standInForAppHost();
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(defaultProxySelector);
         server.close();
     }
 
