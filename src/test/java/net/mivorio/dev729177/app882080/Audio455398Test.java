@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -201,24 +196,17 @@ public class Audio455398Test {
         // The player knows no clip: setDataSource fails as for a file it cannot open.
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         open();
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("net.mivorio.dev729177.app882080.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("net.mivorio.dev729177.app882080.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        List<Intent> errors = BroadcastRecorder.listen("net.mivorio.dev729177.app882080.broadcast.ERROR").received;
         ShadowCloseGuard.reset();
         tap(0);
         assertTrue(ScreenHost.soundboardService.isStopped());
         assertEquals(1, errors.size());
+        String message = errors.get(0).getStringExtra("net.mivorio.dev729177.app882080.extra.ERROR_MESSAGE");
         // The message shows on the screen, and is kept with its state.
-        assertEquals(errors.get(0), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(message, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
-        assertEquals(errors.get(0), saved.getString("StatusText"));
+        assertEquals(message, saved.getString("StatusText"));
         // The clip's asset descriptor was closed although the player refused it.
         assertEquals(List.of(), ShadowCloseGuard.getErrors());
     }

@@ -13,13 +13,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +35,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +59,7 @@ public class AudioCacheServiceTest {
 
     /** Holds back the clip's second half, so the download can be seen under way. */
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private HttpServer server;
     private String clipUri;
     private String pageUri;
@@ -101,20 +97,9 @@ public class AudioCacheServiceTest {
         pageUri = base + "/page.html";
 
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        for (String action : new String[]{"LOADED", "FILE_NOT_FOUND", "ERROR"}) {
-            filter.addAction(LOADER_BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = BroadcastRecorder.listen(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
+                BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "SAVED", LOADER_BROADCAST + "LOADED",
+                LOADER_BROADCAST + "FILE_NOT_FOUND", LOADER_BROADCAST + "ERROR").received;
         service = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 

@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -41,7 +37,7 @@ public class AudioServiceTest {
     private static final String EXTRA = "net.mivorio.dev729177.app882080.extra.";
     private static final String BROADCAST = "net.mivorio.dev729177.app882080.broadcast.";
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
     private ServiceController<? extends AudioService> controller;
     private AudioService service;
@@ -51,18 +47,8 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         // Every data source plays for two seconds unless a test makes it fail.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED",
-                "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = BroadcastRecorder.listen(BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED",
+                BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "ERROR").received;
     }
 
     /** Binds the service with the screen's START intent and takes it from the ServiceBinder. */

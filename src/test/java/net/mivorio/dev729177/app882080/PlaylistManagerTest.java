@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,22 +31,16 @@ public class PlaylistManagerTest {
     private static final String[] BROADCASTS = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     private static String prefix(Class<?> manager) {
         return "net.mivorio.dev729177.app882080." + manager.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.";
     }
 
     private void listenTo(Class<?> manager) {
-        IntentFilter filter = new IntentFilter();
-        for (String name : BROADCASTS) filter.addAction(prefix(manager) + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        String[] actions = new String[BROADCASTS.length];
+        for (int i = 0; i < actions.length; i++) actions[i] = prefix(manager) + "broadcast." + BROADCASTS[i];
+        received = BroadcastRecorder.listen(actions).received;
     }
 
     /** Runs one intent through a fresh manager and returns the broadcasts it sent. */

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,8 +23,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +40,7 @@ public class SetRingtoneServiceTest {
     private static final String PREFIX = "net.mivorio.dev729177.app882080.SetRingtoneService.";
 
     private Application app;
-    private final List<String> replies = new ArrayList<>();
+    private BroadcastRecorder replies;
 
     @Before
     public void listen() {
@@ -53,15 +49,7 @@ public class SetRingtoneServiceTest {
         // insert and answers with a row uri.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter);
+        replies = BroadcastRecorder.listen(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
     private void setSound(AudioItem item, String folder, int type) {
@@ -72,6 +60,10 @@ public class SetRingtoneServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get()
                 .onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> replyActions() {
+        return replies.received.stream().map(Intent::getAction).collect(Collectors.toList());
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -105,9 +97,9 @@ public class SetRingtoneServiceTest {
             for (Object[] c : cases) {
                 AudioItem item = (AudioItem) c[0];
                 int type = (Integer) c[1];
-                replies.clear();
+                replies.received.clear();
                 setSound(item, "Audio455398", type);
-                assertEquals(List.of(PREFIX + "RINGTONE_SET"), replies);
+                assertEquals(List.of(PREFIX + "RINGTONE_SET"), replyActions());
 
                 File file = new File(Environment.getExternalStoragePublicDirectory((String) c[2]),
                         Uri.parse(item.uri).getLastPathSegment());
@@ -137,7 +129,7 @@ public class SetRingtoneServiceTest {
     public void missingAssetAnswersError() {
         setSound(new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET), "Audio455398",
                 RingtoneManager.TYPE_RINGTONE);
-        assertEquals(List.of(PREFIX + "ERROR"), replies);
+        assertEquals(List.of(PREFIX + "ERROR"), replyActions());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_RINGTONES), "missing.wav").exists());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));

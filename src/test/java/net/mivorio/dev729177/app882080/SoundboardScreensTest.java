@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -59,16 +55,8 @@ public class SoundboardScreensTest {
 
     private final String screen;
     private final int homeRow;
-    private final List<String> managerBroadcasts = new ArrayList<>();
     private final List<DataSource> playerSources = new ArrayList<>();
-    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            String status = intent.getStringExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.STATUS");
-            managerBroadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
-        }
-    };
+    private BroadcastRecorder managerReceiver;
     private Application app;
     private ActivityController<? extends Activity> controller;
 
@@ -86,13 +74,8 @@ public class SoundboardScreensTest {
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
         String prefix = "net.mivorio.dev729177.app882080." + screen + ".PlaylistManager.broadcast.";
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(managerReceiver, filter);
+        managerReceiver = BroadcastRecorder.listen(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED",
+                prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED", prefix + "ERROR");
     }
 
     /** LocalBroadcastManager outlives a test: the screen and the recorder leave it. */
@@ -101,7 +84,18 @@ public class SoundboardScreensTest {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(managerReceiver);
+        managerReceiver.stop();
+    }
+
+    /** The managers' broadcasts so far: the action's last word, and the status when there is one. */
+    private List<String> managerBroadcasts() {
+        List<String> broadcasts = new ArrayList<>();
+        for (Intent intent : managerReceiver.received) {
+            String action = intent.getAction();
+            String status = intent.getStringExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.STATUS");
+            broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
+        }
+        return broadcasts;
     }
 
     /** Taps the screen's row in the home list and starts what it started, bound to the host's services. */
@@ -166,7 +160,7 @@ public class SoundboardScreensTest {
         assertFalse(playlistFile().exists());
         open();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
-                managerBroadcasts);
+                managerBroadcasts());
         assertTrue(playlistFile().exists());
         assertEquals(Arrays.asList("Clip 1", "Clip 2", "Sample clip"), rowTitles());
     }
@@ -176,9 +170,9 @@ public class SoundboardScreensTest {
         open();
         controller.pause().stop().destroy();
         settle();
-        managerBroadcasts.clear();
+        managerReceiver.received.clear();
         open();
-        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
         assertEquals(Arrays.asList("Clip 1", "Clip 2", "Sample clip"), rowTitles());
     }
 
@@ -258,12 +252,12 @@ public class SoundboardScreensTest {
         open();
         tap(1);
         Playlist before = ScreenHost.soundboardService.getPlaylist();
-        managerBroadcasts.clear();
+        managerReceiver.received.clear();
         assertNull(menuItem(R.id.refresh).getActionView());
         assertTrue(toolbarMenu().performIdentifierAction(R.id.refresh, 0));
         assertTrue(menuItem(R.id.refresh).getActionView() instanceof ProgressBar);
         settle();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
         assertNull(menuItem(R.id.refresh).getActionView());
         assertEquals(Arrays.asList("Clip 1", "Clip 2", "Sample clip"), rowTitles());
         // The rebuilt list goes to the service with the playing track still current.
