@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class AppStart {
         ScreenHost.bindServices();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ScreenHost.runStartedServices();
+        // Background work (list loaders, thumbnails) gets a second to land, as on a device.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("Screen " + screen + " shows:");
