@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
             listenTo(manager);
             expandAndSave(manager, (String) entry[1]);
             Playlist expanded = current(manager);
-            assertEquals(3, expanded.size());
+            assertEquals(app.getResources().getStringArray(res(entry[1] + "_track_files")).length, expanded.size());
             assertEquals((String) entry[1], expanded.folder);
 
             setCurrent(manager, null);

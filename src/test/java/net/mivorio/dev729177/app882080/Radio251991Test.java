@@ -84,7 +84,7 @@ public class Radio251991Test {
     public void freshLaunchPlaysTheManagersListAndATappedStation() throws Exception {
         RecyclerView list = radio.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        assertEquals(3, adapter.getItemCount());
+        assertEquals(4, adapter.getItemCount());
         assertEquals(PlaylistStatus.SAVED, Radio251991_PlaylistManager.readStatus(radio));
         assertSame(Radio251991_PlaylistManager.getCurrentPlaylist(), service().getPlaylist());
         assertEquals(3, service().playerType);
@@ -139,7 +139,7 @@ public class Radio251991Test {
         click(R.id.prev);
         assertPlaying("Station 1");
         click(R.id.prev);
-        assertPlaying("Sample clip");
+        assertPlaying("Packed clip");
     }
 
     @Test

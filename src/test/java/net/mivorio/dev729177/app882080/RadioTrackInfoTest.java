@@ -148,14 +148,17 @@ public class RadioTrackInfoTest {
 
     @Test
     public void clipTagsShowAndAnUnreadableClipShowsTitleAndDescriptionOnly() throws Exception {
-        // The radio has no asset clips: its remote clip's tags come through StreamInfoTask.
-        DataSource source = DataSource.toDataSource(CLIP, new HashMap<String, String>());
+        // The packed clip (row 3) is opened from the radio's asset folder by the screen itself;
+        // its descriptor is named here so that Robolectric's retriever knows its tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "packed clip");
+        DataSource source = DataSource.toDataSource("packed clip");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        chooseTrackInfo(2);
+        chooseTrackInfo(3);
         Dialog info = infoDialog();
-        assertEquals("Sample clip", field(info, R.id.title_text));
+        DataSource.reset();
+        assertEquals("Packed clip", field(info, R.id.title_text));
         assertEquals("Stand-in Artist", field(info, R.id.artist_text));
         assertEquals("Stand-in Album", field(info, R.id.album_text));
         assertEquals("2020", field(info, R.id.year_text));
