@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -127,8 +128,12 @@ public class RingtoneJobsTest {
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
         List<ShadowContentResolver.InsertStatement> inserts =
                 shadowOf(app.getContentResolver()).getInsertStatements();
-        assertEquals(file.getAbsolutePath(), inserts.get(inserts.size() - 1).getContentValues()
-                .getAsString(MediaStore.MediaColumns.DATA));
+        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        // Registered as exactly that kind of sound.
+        assertEquals(type == RingtoneManager.TYPE_RINGTONE, values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, values.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+        assertEquals(type == RingtoneManager.TYPE_ALARM, values.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
         assertArrayEquals(clip, Files.readAllBytes(file.toPath()));
     }
 
