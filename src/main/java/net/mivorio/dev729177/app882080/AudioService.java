@@ -117,6 +117,10 @@ public class AudioService extends Service {
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 waitForPlaylist(playlistId, index, intent);
+            } else if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+                // Paused on the same item: the held player goes on where it stopped.
+                player.start();
+                setState(State.Playing);
             } else {
                 play(index);
             }
@@ -357,10 +361,10 @@ public class AudioService extends Service {
         prepared = false;
     }
 
-    /** Reports a player error, then stops. */
+    /** Stops, then reports the player error, so the message is the last thing a screen shows. */
     private void fail(String message) {
-        sendError(message);
         stop();
+        sendError(message);
     }
 
     private void sendError(String message) {

@@ -178,7 +178,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playerErrorsAreReportedThenStop() {
+    public void playerErrorsStopThenAreReported() {
         bind(AudioService.class, "net.mivorio.dev729177.app882080.audio.action.START", 3);
         service.setPlaylist(radioList());
         service.playerType = 3;
@@ -200,6 +200,7 @@ public class AudioServiceTest {
         assertNotNull(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
         assertEquals(List.of("Preparing", "Playing", "Stopped"), states());
+        assertEquals(BROADCAST + "ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     @Test

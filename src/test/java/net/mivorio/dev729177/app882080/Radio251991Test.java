@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The radio screen with its real AudioService and playlist manager (ScreenHost): the stand-in's two
@@ -127,6 +129,41 @@ public class Radio251991Test {
         service().clearTrack();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(radio.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void aStationThatFailsLeavesItsErrorAsTheTitle() throws Exception {
+        ShadowMediaPlayer.MediaInfo notFound = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        notFound.scheduleErrorAtOffset(1, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8729/stream2"), notFound);
+        click(R.id.next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(AudioService.State.Stopped, service().getState());
+        assertEquals("MediaPlayer error 1, -1004", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void playAfterPauseResumesTheClipAndARowTapStartsItAgain() throws Exception {
+        RecyclerView list = radio.findViewById(R.id.recycler);
+        list.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ScreenHost.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        click(R.id.pause);
+        List<Intent> states = BroadcastRecorder.listen("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED").received;
+
+        click(R.id.play);
+        assertPlaying("Packed clip");
+        assertTrue(service().getPosition() >= 3000);
+        assertEquals(1, states.size());
+
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ScreenHost.runStartedServices();
+        assertPlaying("Packed clip");
+        assertTrue(service().getPosition() < 1000);
+        assertEquals("Preparing", states.get(1).getStringExtra("net.mivorio.dev729177.app882080.extra.STATE"));
     }
 
     @Test
