@@ -366,7 +366,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
                     // now update the Audio Service playlist
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Create an intent to broadcast to interested activities
                     if (expandedPlaylist != null) {

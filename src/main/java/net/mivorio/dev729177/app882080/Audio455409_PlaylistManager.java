@@ -433,7 +433,7 @@ public class Audio455409_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the service
-						AudioService.onPlaylistExpanded(input);
+						AudioService.onPlaylistExpanded(playlist);
 
                         // Send Broadcast
                         if (playlist != null) {

@@ -367,8 +367,8 @@ public class Audio455419_PlaylistManager extends IntentService {
 							// ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Pass the source playlist to the AudioService
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Pass the expanded playlist to the AudioService
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								// Broadcast playlist

@@ -375,7 +375,7 @@ public class Audio455420_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio455420_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -375,7 +375,7 @@ public class Audio455422_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio455422_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

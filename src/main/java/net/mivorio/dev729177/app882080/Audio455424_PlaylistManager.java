@@ -325,7 +325,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(selectedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -91,10 +91,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers after an expansion. Nothing to do: the screen hands the
-     * expanded list over with setPlaylist.
+     * Called on a playlist manager's worker thread with the list an expansion has just built. It
+     * reaches the live instances as a loaded list does.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

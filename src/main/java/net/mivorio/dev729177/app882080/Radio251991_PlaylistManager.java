@@ -393,7 +393,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service about the expanded playlist
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Broadcast the expanded playlist

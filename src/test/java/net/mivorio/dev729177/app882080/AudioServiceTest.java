@@ -252,4 +252,31 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertFalse(service.getCurrentItem().isAsset());
     }
+
+    @Test
+    public void expandedListsReachTheRunningService() {
+        bind(AudioService.class, "net.mivorio.dev729177.app882080.audio.action.START", 3);
+        // A one-station list saved earlier plays; the radio's manager expands it from the arrays.
+        Playlist saved = new Playlist.PlaylistBuilder("net.mivorio.dev729177.app882080.Radio251991",
+                "Radio251991/radio_playlist_882080_729177_251991")
+                .addTracks(new String[] {"http://127.0.0.1:8729/stream2"}, new String[] {"Station 2"},
+                        new String[] {""}, new String[] {"stream"})
+                .build();
+        service.setPlaylist(saved);
+        send(service.getPlayAction(), 0);
+        Radio251991_PlaylistManager.setCurrentPlaylist(saved);
+        String extra = "net.mivorio.dev729177.app882080.PlaylistManager.extra.";
+        Intent expand = new Intent("net.mivorio.dev729177.app882080.Radio251991.PlaylistManager.action.EXPAND", null,
+                app, Radio251991_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Radio251991_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Radio251991_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio251991_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio251991_track_types);
+        Robolectric.buildIntentService(Radio251991_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        idle();
+        assertSame(Radio251991_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals("Station 2", service.getCurrentItem().title);
+        assertEquals(List.of("Preparing", "Playing"), states());
+    }
 }
