@@ -102,8 +102,9 @@ public class Audio455398_PlaylistManager extends IntentService {
             try {
                 long localLastModifiedDateMillisecs = System.currentTimeMillis();
                 loader.read(this, filename);
-                // On cancel or failure, the status is left as the caller set it.
+                // On cancel, the status is left as the caller set it. A failed read is an error.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long remoteLastModifiedDateMilliSecs = loader.savedTime;

@@ -212,6 +212,8 @@ public class Audio455411_PlaylistManager extends IntentService {
 
 					return playlist;
 				}
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -221,7 +223,7 @@ public class Audio455411_PlaylistManager extends IntentService {
 
 		}
 
-		// This is reached on cancel or timeout with status left at LOADING, or after NOT_FOUND or
+		// This is reached on cancel with status left at LOADING, or after NOT_FOUND or
 		// ERROR_LOADING has been set.
 		return null;
 	}
@@ -352,8 +354,8 @@ public class Audio455411_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a cancel or timeout inside the loader.
+					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(Audio455411_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Audio455411_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);

@@ -85,8 +85,8 @@ public class Audio455418_PlaylistManager extends IntentService {
 				// playlist's age.
 				long readTime = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged, which
-				// is LOADING when called from onHandleIntent.
+				// A cancelled read returns null and leaves the status unchanged, which is LOADING
+				// when called from onHandleIntent. A failed read sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAgeMillis = readTime - loader.savedTime;
 					// Age check example: with maxAgeMillis 86400000 and a timestamp 90000000 ms
@@ -102,6 +102,8 @@ public class Audio455418_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this clause must stay

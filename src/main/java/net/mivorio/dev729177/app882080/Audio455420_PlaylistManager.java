@@ -102,7 +102,7 @@ public class Audio455420_PlaylistManager extends IntentService {
     /** Load the playlist from the given file, unless it is older than maxAgeMillis */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null when the load is cancelled, fails, is stale, is missing or cannot be read.
-        // On cancel or failure the status is left as it was.
+        // On cancel the status is left as it was; a failed read sets ERROR_LOADING.
         Playlist foundPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -111,6 +111,9 @@ public class Audio455420_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;    // Cancelled or failed
                 } else {
                     long loadAgeMillis = nowMillis - loader.savedTime;

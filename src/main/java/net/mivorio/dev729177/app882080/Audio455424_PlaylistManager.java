@@ -95,6 +95,8 @@ public class Audio455424_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(returnedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -104,7 +104,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, aborted, stale, missing or fails. Status is set for
-	 * every case except cancel and abort.
+	 * every case except cancel.
 	 */
 	private Playlist loadPlaylist(final String playlistFileName, long maxAgeMilliSecs) {
 
@@ -125,6 +125,9 @@ public class Radio251991_PlaylistManager extends IntentService {
 
 			// If the playlist loader was cancelled or aborted, return null from this method
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -325,8 +328,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 					Intent localIntent = new Intent();
 					localIntent.setAction(PLAYLIST_NOT_LOADED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still
-					// LOADING if the loader aborted.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(localIntent);

@@ -156,6 +156,12 @@ public class PlaylistManagerTest {
         assertBroadcast(manager, intents, 0, "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
         assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus(manager));
 
+        // An empty file fails the read without an exception.
+        write(filename, "");
+        intents = run(manager, action(manager, "LOAD", filename), false);
+        assertBroadcast(manager, intents, 0, "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus(manager));
+
         intents = run(manager, action(manager, "LOAD", "missing.json"), true);
         assertBroadcast(manager, intents, 0, "ERROR", "CANCELLED_LOADING");
 
