@@ -398,6 +398,7 @@ public class Audio455409_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 					} else {
 						// Now get a reference to the Resources
 						Resources r = getResources();

@@ -339,6 +339,7 @@ public class Audio455419_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, sourcePlaylist.id);
+							return;
 						}
 						else if (sourcePlaylist != null && (res = getResources()) != null) {
 							// Create a builder and copy the playlist metadata

@@ -348,6 +348,7 @@ public class Audio455422_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         // Get the various resources the builder will need to expand the current playlist.
                         Resources res = getResources();

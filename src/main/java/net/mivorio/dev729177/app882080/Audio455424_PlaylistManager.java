@@ -297,7 +297,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, selectedPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

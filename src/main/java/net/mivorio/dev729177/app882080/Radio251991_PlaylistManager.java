@@ -353,6 +353,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 
 						Resources r = getResources();
