@@ -855,7 +855,8 @@ public class AudioCacheService extends Service implements BoundTask {
 
         //---Update the service notification
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The task is counted and the service goes foreground before any of the checks below.
+        // The task is counted and the service goes foreground before any of the checks below. A
+        // cache hit or a refused request lowers the count again, as a finished download does.
         activeTaskCount++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -870,6 +871,13 @@ public class AudioCacheService extends Service implements BoundTask {
                     if (file.exists()) {
                         cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, filePath);
+                        //---Check if there are no more active operations
+                        activeTaskCount--;
+                        if (activeTaskCount <= 0) {
+                            activeTaskCount = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true);
+                        }
                         //---Indicate success
                         return true;
                     }
@@ -908,6 +916,12 @@ public class AudioCacheService extends Service implements BoundTask {
             }
         }
         //---Indicate failure
+        activeTaskCount--;
+        if (activeTaskCount <= 0) {
+            activeTaskCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 

@@ -200,6 +200,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(file.getPath(), received(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(CacheItem.CacheState.READY, service.getItem(clipUri).state);
+        assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
 
         startDownload(pageUri, null);
         waitUntil(() -> received(BROADCAST + "ERROR") != null);
@@ -207,6 +208,15 @@ public class AudioCacheServiceTest {
         String pagePath = service.getCachePath(pageUri);
         assertFalse(new File(pagePath).exists());
         assertFalse(new File(pagePath + ".part").exists());
+    }
+
+    @Test
+    public void downloadWithStorageRemovedIsRefusedAndLeavesNoNotification() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        start("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, clipUri);
+        assertNull(shadowOf(app).getNextStartedService());
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
