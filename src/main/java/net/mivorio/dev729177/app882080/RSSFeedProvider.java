@@ -75,6 +75,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     String queryString = "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId;
                     SQLiteStatement stmt = db.compileStatement(queryString);
                     long entryCount = stmt.simpleQueryForLong();
+                    stmt.close();
 
                     // Trimming starts above 200 and cuts back to 100, so it does not run on every
                     // start. For example, a channel with 250 entries loses its oldest 150, and a
@@ -88,6 +89,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         String deleteSql = "SELECT * FROM rssfeed_entry WHERE _id in( " +
                                 "SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " " +
                                 "ORDER BY pubdate DESC LIMIT -1 OFFSET " + 100 + ")";
+                        if (entryCursor != null) entryCursor.close();
                         entryCursor = db.rawQuery(deleteSql, null);
                         if (entryCursor.moveToFirst())
                         {
@@ -295,7 +297,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
         boolean hasDate = true;
         // has_date is a flag, not a column. It defaults to true and is removed below before the
         // values reach a table.
-        Boolean hasDateObj = initialValues.getAsBoolean("has_date");
+        Boolean hasDateObj = initialValues == null ? null : initialValues.getAsBoolean("has_date");
         if (null != hasDateObj) hasDate = hasDateObj;
 
         ContentValues values;
@@ -395,8 +397,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 if (!values.containsKey("last_update") || values.get("last_update").equals(""))
                     values.put("last_update", DateUtils.getCurrentDate());
 
-                // The cast requires channel_id to have been put as a Long.
-                Long channelKey = (Long) values.get("channel_id");
+                Long channelKey = values.getAsLong("channel_id");
                 String title = (String) values.get("title");
                 String guid = (String) values.get("guid");
                 String thumb = (String) values.get("thumb");

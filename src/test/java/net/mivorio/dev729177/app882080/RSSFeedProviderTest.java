@@ -95,4 +95,16 @@ public class RSSFeedProviderTest {
             }
         }
     }
+
+    @Test
+    public void anEntryWithoutAChannelIdIsStoredUnderChannelZero() {
+        ContentValues values = new ContentValues();
+        values.put("title", "Loose");
+        Uri entry = resolver.insert(FeedContract.ItemTable.CONTENT_URI, values);
+        try (Cursor c = resolver.query(entry, new String[]{"channel_id", "title"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getLong(0));
+            assertEquals("Loose", c.getString(1));
+        }
+    }
 }
