@@ -82,12 +82,11 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     // Moves the shared cursor to the visible page as a side effect.
     Cursor cursor = pagerAdapter.getCursor();
     String link = "";
-    if (cursor != null && pager != null) {
-      cursor.moveToPosition(pager.getCurrentItem());
+    if (cursor != null && pager != null && cursor.moveToPosition(pager.getCurrentItem())) {
       link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
     }
     // The refresh menu is offered only in in-app link mode and when the current item has a link.
-    if (openLinkInApp && !(link.equals(""))) return R.menu.rss_content_options_menu;
+    if (openLinkInApp && link != null && !(link.equals(""))) return R.menu.rss_content_options_menu;
     return R.menu.rss_content_options_menu_no_refresh;
   }
 }

@@ -194,6 +194,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
           NavigationUtils.navigateTo(this, upIntent);
           return true;
         }
+        break;
       case R.id.share:
         int position = pager.getCurrentItem();
         String title = "";
@@ -211,6 +212,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
           intent.setType("text/plain");
           // A title of "News" gives "News: " followed by the link. An empty title shares the link
           // alone.
+          if (title == null) title = "";
           if (!(title.equals(""))) title = title + ": ";
           textToShare = title + link;
           intent.putExtra(Intent.EXTRA_TEXT, textToShare);

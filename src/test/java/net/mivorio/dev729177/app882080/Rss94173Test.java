@@ -209,12 +209,12 @@ public class Rss94173Test {
         assertEquals("http://127.0.0.1/second: ", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Taps the "First" row with a detail click action and opens the detail screen with the intent the list built. */
-    private RSSClassicContentActivity openDetail() throws InterruptedException {
-        Rss94173 list = openWithItems();
+    /** Taps the "First" row with a detail click action and opens the detail screen with the intent the list built, less the extras named. */
+    private RSSClassicContentActivity openDetail(Rss94173 list, String... droppedExtras) throws InterruptedException {
         list.layoutType = RSSActivityBase.ClickAction.DETAIL_EXTERNAL;
         row(list, 1).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
+        for (String extra : droppedExtras) intent.removeExtra(extra);
         RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
         waitUntil(() -> detail.pagerAdapter.getCount() == 3 && page(detail) != null);
         return detail;
@@ -231,7 +231,7 @@ public class Rss94173Test {
 
     @Test
     public void detailShowsTheTappedItemAndSwipesToTheNext() throws InterruptedException {
-        RSSClassicContentActivity detail = openDetail();
+        RSSClassicContentActivity detail = openDetail(openWithItems());
         assertEquals(1, detail.pager.getCurrentItem());
         assertEquals("First", page(detail));
 
@@ -248,7 +248,7 @@ public class Rss94173Test {
 
     @Test
     public void detailSharesTitleAndLinkAndGoesUpToTheList() throws InterruptedException {
-        RSSClassicContentActivity detail = openDetail();
+        RSSClassicContentActivity detail = openDetail(openWithItems());
         shadowOf(detail).clickMenuItem(R.id.share);
         Intent send = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -259,5 +259,27 @@ public class Rss94173Test {
         assertNotNull(up);
         assertEquals(Rss94173.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void upFromADetailWithoutUpIntentClosesItInsteadOfSharing() throws InterruptedException {
+        RSSClassicContentActivity detail = openDetail(openWithItems(), "UP_INTENT");
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void detailEmptiedByARefreshRebuildsItsMenu() throws InterruptedException {
+        Rss94173 list = openWithItems();
+        RSSClassicContentActivity detail = openDetail(list);
+        // The stored stamps have a one-second grain; items older than the next fetch are removed.
+        Thread.sleep(1100);
+        server.put("/feed.xml", "<rss version=\"2.0\"><channel><title>T</title></channel></rss>");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        runFeedService();
+        waitUntil(() -> detail.pagerAdapter.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page(detail));
     }
 }
