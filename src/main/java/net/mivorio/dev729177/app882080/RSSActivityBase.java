@@ -166,7 +166,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     intent.setType("text/plain");
     String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
     // A non-empty link is shared as "link: ". An empty link is sent as an empty text.
-    if (!link.equals("")) link = link + ": ";
+    if (link != null && !link.equals("")) link = link + ": ";
     intent.putExtra(Intent.EXTRA_TEXT, link);
     startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
   }
@@ -244,8 +244,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
           }
         }
       }
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
 
     if (shouldRefresh) {
       if (!forceUpdate) onRefreshStarted();
