@@ -1807,9 +1807,9 @@ public class Audio455398 extends MivorioActivity
       }
       
       // Unbind the service
-	  if (serviceConnected) {
-		  // Only an established connection is unbound, and both flags are reset so the next
-		  // onStart binds again.
+	  if (serviceConnected || serviceBinding) {
+		  // A requested or established connection is unbound, and both flags are reset so the
+		  // next onStart binds again.
 		  unbindService(playerConnection);
 		  serviceConnected = false;
 		  serviceBinding = false;

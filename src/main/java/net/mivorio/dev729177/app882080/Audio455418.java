@@ -1657,7 +1657,7 @@ public class Audio455418 extends MivorioActivity
             this.cacheUpdateTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

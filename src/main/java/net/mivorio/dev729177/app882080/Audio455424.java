@@ -1977,7 +1977,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
