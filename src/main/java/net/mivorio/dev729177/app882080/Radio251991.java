@@ -979,11 +979,15 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * result starts as SEQUENTIAL, so the playlist and service fallback runs only if that initial
-	 * value is null.
+	 * The mode stored by setShuffleMode, SEQUENTIAL when none is; the playlist and service
+	 * fallback runs only when no preferences object is returned.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2183,8 +2187,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				// repeatMode is set to OFF just above, so this press selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each press moves the list's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -185,6 +185,10 @@ public class Radio251991Test {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
+        assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        choose(R.id.shuffle_mode_on);
         choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
         choose(R.id.shuffle_mode_on);
