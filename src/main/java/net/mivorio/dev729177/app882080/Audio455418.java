@@ -271,6 +271,11 @@ public class Audio455418 extends MivorioActivity
                     }
                 }
             }
+            // An asset's progress dialog restored before the list arrived starts its fetch now.
+            if (Audio455418.this.playlist != null && Audio455418.this.pendingItem != null
+                    && Audio455418.this.trackInfoTask == null) {
+                Audio455418.this.showDialog(3);
+            }
         }
     }
 
@@ -964,10 +969,10 @@ public class Audio455418 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the lookup and removes the dialog, so the next request
                         // builds a fresh one.
+                        Audio455418.this.pendingItem = null;
                         if (Audio455418.this.trackInfoTask != null) {
                             Audio455418.this.trackInfoTask.cancel(true);
                             Audio455418.this.trackInfoTask = null;
-                            Audio455418.this.pendingItem = null;
                             Audio455418.this.removeDialog(3);
                         }
                     }
@@ -1387,6 +1392,11 @@ public class Audio455418 extends MivorioActivity
                         }
                     };
                     if (item.isAsset()) {
+                        if (this.playlist == null) {
+                            // A dialog restored before the list has arrived: the playlist
+                            // receiver shows it again once it has.
+                            return;
+                        }
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetTask;
                         try {

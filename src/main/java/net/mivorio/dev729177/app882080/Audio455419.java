@@ -632,6 +632,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            // An asset's progress dialog restored before the list arrived starts its fetch now.
+            if (playlist != null && pendingItem != null && currentTask == null) {
+                showDialog(3);
+            }
         }
     }
 
@@ -1397,10 +1401,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running fetch. The dialog is
                         // removed so the next request builds a fresh one.
+                        pendingItem = null;
                         if (currentTask != null) {
                             currentTask.cancel(true);
                             currentTask = null;
-                            pendingItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1851,6 +1855,11 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (pending.isAsset()) {
+                            if (playlist == null) {
+                                // A dialog restored before the list has arrived: the playlist
+                                // receiver shows it again once it has.
+                                return;
+                            }
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             currentTask = task;
                             try {
@@ -1859,8 +1868,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                                 String fileName = pending.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example folder "sounds" and file "a.mp3" give
-                                // "sounds/a.mp3". This reads playlist, so a playlist must exist
-                                // here.
+                                // "sounds/a.mp3".
                                 final String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + '/' + fileName;

@@ -1295,10 +1295,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
+                        pendingTrackItem = null;
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            pendingTrackItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1489,7 +1489,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            // The track info fetch starts here, so every showDialog(3) starts one background task.
+            // The track info fetch starts here, so every showDialog(3) starts one background task
+            // (an asset's waits for the list while it is still loading).
             // The item is taken from pendingTrackItem, which the context menu (group 6) or a
             // restored instance state sets before the dialog is shown.
             case 3:
@@ -1566,6 +1567,11 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or null
                         // folder leaves the uri as it is.
                         if (item.isAsset()) {
+                            if (playlist == null) {
+                                // A dialog restored before the list has arrived: the playlist
+                                // receiver shows it again once it has.
+                                return;
+                            }
                             // Asset track
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
@@ -2425,6 +2431,10 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+            }
+            // An asset's progress dialog restored before the list arrived starts its fetch now.
+            if (playlist != null && pendingTrackItem != null && trackInfoTask == null) {
+                showDialog(3);
             }
         }
     }

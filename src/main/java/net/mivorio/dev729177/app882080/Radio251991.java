@@ -1896,6 +1896,10 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// An asset's wait dialog restored before the list arrived starts its fetch now.
+			if (playlist != null && pendingTrackItem != null && trackInfoTask == null) {
+				showDialog(3);
+			}
 		}
 
 	}
@@ -2561,10 +2565,10 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(final DialogInterface dialog) {
 						// Cancelling the wait dialog stops a running fetch and drops its pending
 						// item.
+						pendingTrackItem = null;
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
-							pendingTrackItem = null;
 							removeDialog(3);
 						}
 					}
@@ -2778,6 +2782,11 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = item;
 						TrackInfoListener listener = new TrackInfoListener(Radio251991.this, item);
 						if (item.isAsset()) {
+							if (playlist == null) {
+								// A wait restored before the list has arrived: the playlist
+								// receiver shows this dialog again once it has.
+								return;
+							}
 							AssetTrackInfoTask streamTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = streamTask;
 							try {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +46,7 @@ public class RadioTrackInfoTest {
     private static final String CLIP = "http://127.0.0.1:8729/clip.mp3";
 
     private final FeedHttpServer server = new FeedHttpServer();
+    private ActivityController<Radio251991> controller;
     private Radio251991 radio;
 
     public RadioTrackInfoTest() throws IOException {
@@ -55,7 +57,8 @@ public class RadioTrackInfoTest {
         server.standInForAppHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ScreenHost.bindServices();
-        radio = Robolectric.buildActivity(Radio251991.class).setup().get();
+        controller = Robolectric.buildActivity(Radio251991.class).setup();
+        radio = controller.get();
         ScreenHost.runStartedServices();
     }
 
@@ -182,6 +185,25 @@ public class RadioTrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(radio).getDialogById(3));
+    }
+
+    @Test
+    public void aClipsWaitRestoredBeforeTheListArrivesShowsItsTagsOnceItHas() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "packed clip");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("packed clip"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
+        chooseTrackInfo(3);
+        // Rotated during the fetch: the new screen loads its list again through the manager.
+        controller.recreate();
+        radio = controller.get();
+        // A device restores the wait dialog (created and prepared) before the list arrives;
+        // Robolectric restores no managed dialog, so that is done here.
+        radio.onPrepareDialog(3, radio.onCreateDialog(3));
+        ScreenHost.runStartedServices();
+        Dialog info = infoDialog();
+        DataSource.reset();
+        assertEquals("Packed clip", field(info, R.id.title_text));
+        assertEquals("Stand-in Artist", field(info, R.id.artist_text));
     }
 
     @Test
