@@ -979,11 +979,15 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * result starts as SEQUENTIAL, so the playlist and service fallback runs only if that initial
-	 * value is null.
+	 * The mode stored by setShuffleMode, SEQUENTIAL when none is; the playlist and service
+	 * fallback runs only when no preferences object is returned.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1681,7 +1685,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1891,6 +1895,10 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 							stopRefreshAnimation();
 					}
 				}
+			}
+			// An asset's wait dialog restored before the list arrived starts its fetch now.
+			if (playlist != null && pendingTrackItem != null && trackInfoTask == null) {
+				showDialog(3);
 			}
 		}
 
@@ -2183,8 +2191,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				// repeatMode is set to OFF just above, so this press selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each press moves the list's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2557,10 +2565,10 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(final DialogInterface dialog) {
 						// Cancelling the wait dialog stops a running fetch and drops its pending
 						// item.
+						pendingTrackItem = null;
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
-							pendingTrackItem = null;
 							removeDialog(3);
 						}
 					}
@@ -2774,6 +2782,11 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = item;
 						TrackInfoListener listener = new TrackInfoListener(Radio251991.this, item);
 						if (item.isAsset()) {
+							if (playlist == null) {
+								// A wait restored before the list has arrived: the playlist
+								// receiver shows this dialog again once it has.
+								return;
+							}
 							AssetTrackInfoTask streamTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = streamTask;
 							try {
