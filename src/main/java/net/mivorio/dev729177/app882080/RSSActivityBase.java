@@ -60,7 +60,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
    * row could be read.
    */
   private long channelId = -1;
-  private static String feedUrl;
+  private String feedUrl;
 
   private void registerStartReceiver() {
     if (startReceiver == null) {
