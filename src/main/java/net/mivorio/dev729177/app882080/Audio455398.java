@@ -1282,154 +1282,154 @@ public class Audio455398 extends MivorioActivity
     		// An empty title falls back to track_has_no_title.
     		if (showingTrackInfo) {
     			if (trackInfoView != null) {
-    				TextView tv1 = (TextView) trackInfoView.
+    				TextView titleText = (TextView) trackInfoView.
     						findViewById(R.id.title_text);
-    				if (tv1 != null) {
+    				if (titleText != null) {
     					String title = getString(R.string.track_has_no_title);
     					if (trackTitle != null && trackTitle.length() > 0) {
     						title = trackTitle;
     					}
     					
-    					tv1.setText(title);
+    					titleText.setText(title);
     				}
     				
     				// Artist
-    				View a1 = trackInfoView.
+    				View artistHeading = trackInfoView.
     						findViewById(R.id.artist_heading);
-    				View a2 = trackInfoView.
+    				View artistLine = trackInfoView.
     						findViewById(R.id.artist_line);
-    				tv1 = (TextView) trackInfoView.
+    				TextView artistText = (TextView) trackInfoView.
     						findViewById(R.id.artist_text);
     				if (trackArtist != null && trackArtist.length() > 0) {
-        				if (a1 != null) {
-        					a1.setVisibility(View.VISIBLE);
+        				if (artistHeading != null) {
+        					artistHeading.setVisibility(View.VISIBLE);
         				}
-        				if (a2 != null) {
-        					a2.setVisibility(View.VISIBLE);
+        				if (artistLine != null) {
+        					artistLine.setVisibility(View.VISIBLE);
         				}
-        				if (tv1 != null) {
-    						tv1.setText(trackArtist);
-        					tv1.setVisibility(View.VISIBLE);
+        				if (artistText != null) {
+    						artistText.setText(trackArtist);
+        					artistText.setVisibility(View.VISIBLE);
         				}
     				} else {
-        				if (a1 != null) {
-        					a1.setVisibility(View.GONE);
+        				if (artistHeading != null) {
+        					artistHeading.setVisibility(View.GONE);
         				}
-        				if (a2 != null) {
-        					a2.setVisibility(View.GONE);
+        				if (artistLine != null) {
+        					artistLine.setVisibility(View.GONE);
         				}
-        				if (tv1 != null) {
-        					tv1.setVisibility(View.GONE);
+        				if (artistText != null) {
+        					artistText.setVisibility(View.GONE);
         				}
     				}
     				
     				// Album
-    				View al1 = trackInfoView.
+    				View albumHeading = trackInfoView.
     						findViewById(R.id.album_heading);
-    				View al2 = trackInfoView.
+    				View albumLine = trackInfoView.
     						findViewById(R.id.album_line);
-    				tv1 = (TextView) trackInfoView.
+    				TextView albumText = (TextView) trackInfoView.
     						findViewById(R.id.album_text);
     				if (trackAlbum != null && trackAlbum.length() > 0) {
-        				if (al1 != null) {
-        					al1.setVisibility(View.VISIBLE);
+        				if (albumHeading != null) {
+        					albumHeading.setVisibility(View.VISIBLE);
         				}
-        				if (al2 != null) {
-        					al2.setVisibility(View.VISIBLE);
+        				if (albumLine != null) {
+        					albumLine.setVisibility(View.VISIBLE);
         				}
-        				if (tv1 != null) {
-    						tv1.setText(trackAlbum);
-        					tv1.setVisibility(View.VISIBLE);
+        				if (albumText != null) {
+    						albumText.setText(trackAlbum);
+        					albumText.setVisibility(View.VISIBLE);
         				}
     				} else {
-        				if (al1 != null) {
-        					al1.setVisibility(View.GONE);
+        				if (albumHeading != null) {
+        					albumHeading.setVisibility(View.GONE);
         				}
-        				if (al2 != null) {
-        					al2.setVisibility(View.GONE);
+        				if (albumLine != null) {
+        					albumLine.setVisibility(View.GONE);
         				}
-        				if (tv1 != null) {
-        					tv1.setVisibility(View.GONE);
+        				if (albumText != null) {
+        					albumText.setVisibility(View.GONE);
         				}
     				}
     				
     				// Year
-    				View y1 = trackInfoView.
+    				View yearHeading = trackInfoView.
     						findViewById(R.id.year_heading);
-    				View y2 = trackInfoView.
+    				View yearLine = trackInfoView.
     						findViewById(R.id.year_line);
-    				tv1 = (TextView) trackInfoView.
+    				TextView yearText = (TextView) trackInfoView.
     						findViewById(R.id.year_text);
     				if (trackYear != null && trackYear.length() > 0) {
-        				if (y1 != null) {
-        					y1.setVisibility(View.VISIBLE);
+        				if (yearHeading != null) {
+        					yearHeading.setVisibility(View.VISIBLE);
         				}
-        				if (y2 != null) {
-        					y2.setVisibility(View.VISIBLE);
+        				if (yearLine != null) {
+        					yearLine.setVisibility(View.VISIBLE);
         				}
-        				if (tv1 != null) {
-    						tv1.setText(trackYear);
-        					tv1.setVisibility(View.VISIBLE);
+        				if (yearText != null) {
+    						yearText.setText(trackYear);
+        					yearText.setVisibility(View.VISIBLE);
         				}
     				} else {
-        				if (y1 != null) {
-        					y1.setVisibility(View.GONE);
+        				if (yearHeading != null) {
+        					yearHeading.setVisibility(View.GONE);
         				}
-        				if (y2 != null) {
-        					y2.setVisibility(View.GONE);
+        				if (yearLine != null) {
+        					yearLine.setVisibility(View.GONE);
         				}
-        				if (tv1 != null) {
-        					tv1.setVisibility(View.GONE);
+        				if (yearText != null) {
+        					yearText.setVisibility(View.GONE);
         				}
     				}
     				
     				// Shoutcast info
-    				View h1 = trackInfoView.
+    				View shoutcastHeading = trackInfoView.
     						findViewById(R.id.shoutcast_heading);
-    				View h2 = trackInfoView.
+    				View shoutcastLine = trackInfoView.
     						findViewById(R.id.shoutcast_line);
-    				tv1 = (TextView) trackInfoView.
+    				TextView shoutcastText = (TextView) trackInfoView.
     						findViewById(R.id.shoutcast_text);
     				if (trackShoutcast != null && trackShoutcast.length() > 0) {
-        				if (h1 != null) {
-        					h1.setVisibility(View.VISIBLE);
+        				if (shoutcastHeading != null) {
+        					shoutcastHeading.setVisibility(View.VISIBLE);
         				}
-        				if (h2 != null) {
-        					h2.setVisibility(View.VISIBLE);
+        				if (shoutcastLine != null) {
+        					shoutcastLine.setVisibility(View.VISIBLE);
         				}
-        				if (tv1 != null) {
-    						tv1.setText(trackShoutcast);
-        					tv1.setVisibility(View.VISIBLE);
+        				if (shoutcastText != null) {
+    						shoutcastText.setText(trackShoutcast);
+        					shoutcastText.setVisibility(View.VISIBLE);
         				}
     				} else {
-        				if (h1 != null) {
-        					h1.setVisibility(View.GONE);
+        				if (shoutcastHeading != null) {
+        					shoutcastHeading.setVisibility(View.GONE);
         				}
-        				if (h2 != null) {
-        					h2.setVisibility(View.GONE);
+        				if (shoutcastLine != null) {
+        					shoutcastLine.setVisibility(View.GONE);
         				}
-        				if (tv1 != null) {
-        					tv1.setVisibility(View.GONE);
+        				if (shoutcastText != null) {
+        					shoutcastText.setVisibility(View.GONE);
         				}
     				}
     				
     				// Description
-    				h1 = trackInfoView.
+    				View descriptionHeading = trackInfoView.
     						findViewById(R.id.description_heading);
-    				h2 = trackInfoView.
+    				View descriptionLine = trackInfoView.
     						findViewById(R.id.description_line);
-    				tv1 = (TextView) trackInfoView.
+    				TextView descriptionText = (TextView) trackInfoView.
     						findViewById(R.id.description_text);
     				if (trackDescription != null && trackDescription.length() > 0) {
-        				if (h1 != null) {
-        					h1.setVisibility(View.VISIBLE);
+        				if (descriptionHeading != null) {
+        					descriptionHeading.setVisibility(View.VISIBLE);
         				}
-        				if (h2 != null) {
-        					h2.setVisibility(View.VISIBLE);
+        				if (descriptionLine != null) {
+        					descriptionLine.setVisibility(View.VISIBLE);
         				}
-        				if (tv1 != null) {
-    						tv1.setText(trackDescription);
-        					tv1.setVisibility(View.VISIBLE);
+        				if (descriptionText != null) {
+    						descriptionText.setText(trackDescription);
+        					descriptionText.setVisibility(View.VISIBLE);
         					
         					// Restore the scroll position of the dialog
         					final ScrollView scroll = (ScrollView) trackInfoView.
@@ -1446,14 +1446,14 @@ public class Audio455398 extends MivorioActivity
         					}
         				}
     				} else {
-        				if (h1 != null) {
-        					h1.setVisibility(View.GONE);
+        				if (descriptionHeading != null) {
+        					descriptionHeading.setVisibility(View.GONE);
         				}
-        				if (h2 != null) {
-        					h2.setVisibility(View.GONE);
+        				if (descriptionLine != null) {
+        					descriptionLine.setVisibility(View.GONE);
         				}
-        				if (tv1 != null) {
-        					tv1.setVisibility(View.GONE);
+        				if (descriptionText != null) {
+        					descriptionText.setVisibility(View.GONE);
         				}
     				}
     			}
