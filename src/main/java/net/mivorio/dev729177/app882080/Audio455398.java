@@ -1532,8 +1532,8 @@ public class Audio455398 extends MivorioActivity
             		};
             		
             		if (item.isAsset()) {
-            			AssetTrackInfoTask aointTask = new AssetTrackInfoTask(callback);
-            			infoTask = aointTask;
+            			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+            			infoTask = assetTask;
 
             			try {
             				String assetPath = item.uri;
@@ -1547,7 +1547,7 @@ public class Audio455398 extends MivorioActivity
             					assetPath;
             				}
 
-            				aointTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(
+            				assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(
             						assetPath) });
             			} catch (IOException e) {
             				// If the asset cannot be opened, the dialog still appears, showing
@@ -1580,9 +1580,9 @@ public class Audio455398 extends MivorioActivity
             				} 
             			}
             		} else {
-            			StreamInfoTask uaointTask = new StreamInfoTask(callback);
-            			infoTask = uaointTask;
-            			uaointTask.execute(new String[]{ item.uri });
+            			StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+            			infoTask = streamInfoTask;
+            			streamInfoTask.execute(new String[]{ item.uri });
             		}
             	}
     		} else {
@@ -2031,9 +2031,9 @@ public class Audio455398 extends MivorioActivity
     	
     	if (playlist != null && audioService != null) {
     		if (autoPlayTrack >= 0) {
-        		Playlist sPl = audioService.getPlaylist();
+        		Playlist servicePlaylist = audioService.getPlaylist();
         		
-    			boolean plEqual = playlist.isSameAs(sPl);
+    			boolean plEqual = playlist.isSameAs(servicePlaylist);
     			
     			// Autoplay starts only when the service is stopped, or paused on a different
     			// playlist, so a paused copy of this playlist is not restarted. The request is
@@ -2044,9 +2044,9 @@ public class Audio455398 extends MivorioActivity
     			
     			autoPlayTrack = -1;
     		} else if (autoplayPending) {
-        		Playlist sPl = audioService.getPlaylist();
+        		Playlist servicePlaylist = audioService.getPlaylist();
         		
-    			boolean plEqual = playlist.isSameAs(sPl);
+    			boolean plEqual = playlist.isSameAs(servicePlaylist);
     			
     			if (audioService.isStopped() || (audioService.isPaused() && !plEqual)) {
     				playTrack(0);
@@ -2420,12 +2420,12 @@ public class Audio455398 extends MivorioActivity
 				boolean wasEqual = false;
 
 				if (audioService != null) {
-		    		Playlist sPl = audioService.getPlaylist();
+		    		Playlist servicePlaylist = audioService.getPlaylist();
 		    		
-	    			if (sPl == null) {
+	    			if (servicePlaylist == null) {
 	    				wasEqual = true;
 	    			} else {
-	    				wasEqual = sPl.isSameAs(playlist);
+	    				wasEqual = servicePlaylist.isSameAs(playlist);
 	    			}
 	    		}
 				
@@ -2466,12 +2466,12 @@ public class Audio455398 extends MivorioActivity
 				boolean wasEqual = false;
 				
 				if (audioService != null) {
-		    		Playlist sPl = audioService.getPlaylist();
+		    		Playlist servicePlaylist = audioService.getPlaylist();
 
-		    		if (sPl == null) {
+		    		if (servicePlaylist == null) {
 	    				wasEqual = true;
 	    			} else {
-	    				wasEqual = sPl.isSameAs(playlist);
+	    				wasEqual = servicePlaylist.isSameAs(playlist);
 	    			}
 	    		}
 				
@@ -2560,7 +2560,7 @@ public class Audio455398 extends MivorioActivity
         		if (activity.audioService != null) {
         			boolean forThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                	AudioItem state = forThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                	AudioItem currentItem = forThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         			
             		int count = activity.playlist.size();
             		
@@ -2573,7 +2573,7 @@ public class Audio455398 extends MivorioActivity
 
             			if (item != null) {
             				String uri = item.uri;
-            				boolean current = item.isSameAs(state);
+            				boolean current = item.isSameAs(currentItem);
 
             				if (activity.cacheService.isDownloaded(uri)) {
                 				CacheItem cacheItem = activity.cacheService.getItem(uri);
