@@ -384,7 +384,6 @@ public class Audio455398 extends MivorioActivity
 						audioService.playerType = 1;
 					
 						audioService.setAutoPlay(isCacheBusy());
-						isCacheBusy();
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -397,8 +396,6 @@ public class Audio455398 extends MivorioActivity
 					audioService.playerType = 1;
 					audioService.setAutoPlay(isCacheBusy());
 				}
-				
-				isCacheBusy();
 				
 				// An explicit track from the launch intent wins over the pending start at track 0.
 				// Both are cleared so autoplay happens only once.
@@ -429,14 +426,12 @@ public class Audio455398 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio455398_cache.dat");
-			isCacheBusy();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
-			isCacheBusy();
 		}
 	};
     
@@ -532,9 +527,6 @@ public class Audio455398 extends MivorioActivity
 					playIntents.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", index);
 					playIntents.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
 					startService(playIntents);
-					
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -587,11 +579,6 @@ public class Audio455398 extends MivorioActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
-				} else {
-					getString(R.string.audio_shuffle_is_off);
-				}
 			} else if (id == R.id.indicator_repeat) {
 				// Each tap steps OFF to ONE_TRACK to ALL_TRACKS and back to OFF, showing the new
 				// mode in a toast.
@@ -694,7 +681,6 @@ public class Audio455398 extends MivorioActivity
     		if (playlist != null) {
     			AudioItem audio = playlist.getItem(itemId);
     			if (audio != null) {
-    				audio.type.isLiveStream();
     				pendingItem = audio;
     				showDialog(3);
     			}
@@ -746,9 +732,6 @@ public class Audio455398 extends MivorioActivity
     						downloadIntent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY_INTENT", resultIntent);
     						startService(downloadIntent);
     					}
-    					
-    					getAnalyticsEvent();
-    					getActivityTitleForAnalytics();
     				} else {
     					Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
     					toast.show();
@@ -785,9 +768,6 @@ public class Audio455398 extends MivorioActivity
     	case 14:
     	case 15: {
     		playTrack(itemId);
-    		
-    		getAnalyticsEvent();
-    		getActivityTitleForAnalytics();
     	} break;
     	case 16: { // Pause
     		// Pause and stop act only when the service holds this playlist and the row is its
@@ -923,7 +903,6 @@ public class Audio455398 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-        	intent.getBooleanExtra("fromNotification", false);
         }
         
         autoplayPending = false;
@@ -1123,8 +1102,6 @@ public class Audio455398 extends MivorioActivity
         	// back to it.
         	saveScrollPosition();
 			expandPlaylist();
-			getAnalyticsEvent();
-        	getActivityTitleForAnalytics();
         	consumed = true;
         } break;
         case R.id.shuffle_mode_on:
@@ -2300,8 +2277,6 @@ public class Audio455398 extends MivorioActivity
     				showingTrackInfo = true;
 
     				showDialog(2);
-    				
-    				differsFromLastBadHtml(item.uri);
     			}
     		});
     	}
@@ -2328,11 +2303,6 @@ public class Audio455398 extends MivorioActivity
 			}
 
 			if ("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra(
-					"net.mivorio.dev729177.app882080.extra.STATE");
-				intent.getIntExtra(
-					"net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 0);
-				
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2456,7 +2426,6 @@ public class Audio455398 extends MivorioActivity
 					
 					refreshPlaylistViews();
 					refreshPlayerViews();
-					isCacheBusy();
 				}
 			} else if ("net.mivorio.dev729177.app882080.Audio455398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A list that could not be loaded is rebuilt from the resource arrays, and the
@@ -2493,8 +2462,6 @@ public class Audio455398 extends MivorioActivity
 	    				audioService.setPlaylist(playlist);
 	    				audioService.playerType = 1;
 	    			}
-	    			
-	    			isCacheBusy();
 				}
 				// The spinner stops whether or not the manager handed back a list.
 				stopRefreshProgress();
@@ -2535,7 +2502,6 @@ public class Audio455398 extends MivorioActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheBusy();
 		}
     }
     
@@ -2755,18 +2721,8 @@ public class Audio455398 extends MivorioActivity
     	
     	// Single click on recycler view row
     	playTrack(position);
-    	
-		getAnalyticsEvent();
-		getActivityTitleForAnalytics();
     }
 	
-	/**
-	 * Returns "soundboard_event".
-	 */
-	private static String getAnalyticsEvent() {
-		return "Soundboard".toLowerCase() + "_event";
-	}
-
     /**
      * Updates the service, the local playlist and the stored preference, which getRepeatMode reads
      * first.
