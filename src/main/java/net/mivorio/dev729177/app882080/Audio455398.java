@@ -311,8 +311,6 @@ public class Audio455398 extends MivorioActivity
 		loadIntent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILENAME", "Audio455398_playlist.json");
 		loadIntent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
-		
-		return;
 	}
 	
     private void showPermissionDialog(String message,
@@ -2708,8 +2706,6 @@ public class Audio455398 extends MivorioActivity
 		saveIntent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILENAME", "Audio455398_playlist.json");
 		Audio455398_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
-		
-		return;
 	}
 	
     @Override
