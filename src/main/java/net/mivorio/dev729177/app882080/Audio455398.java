@@ -657,8 +657,7 @@ public class Audio455398 extends MivorioActivity
     					}
     					
     					sendIntent = new Intent();
-    					String msgAction = Intent.ACTION_SEND;
-    					sendIntent.setAction(msgAction);
+    					sendIntent.setAction(Intent.ACTION_SEND);
     					sendIntent.setType("text/plain");
     					sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
     				} else {
@@ -695,15 +694,14 @@ public class Audio455398 extends MivorioActivity
     				// differ only in extras count as the same, so reusing a code with flags 0
     				// would return an earlier intent carrying another track's index and title.
     				int requestCode = IdGenerator.nextId();
-    				Playlist plistParam = playlist;
     				String title = audio.title;
     				
     				Intent playIntent = new Intent("net.mivorio.dev729177.app882080.audio.action.PLAY",
     						null, this, AudioService.class);
     				playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", itemId);
     				playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
-    				if (plistParam != null) {
-    					playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", plistParam.id);
+    				if (playlist != null) {
+    					playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", playlist.id);
     				}
     				playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX",
     						Audio455398_PlaylistManager.getActionPrefix());
