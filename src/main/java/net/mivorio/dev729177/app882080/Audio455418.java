@@ -155,9 +155,9 @@ public class Audio455418 extends MivorioActivity
             if ("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED".equals(action)) {
                 String audioState = intent.getStringExtra("net.mivorio.dev729177.app882080.extra.STATE");
                 int playerType = intent.getIntExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter rva = Audio455418.this.recyclerView.getAdapter();
-                if (rva != null) {
-                    rva.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio455418.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("net.mivorio.dev729177.app882080.broadcast.POSITION_CHANGED".equals(action)) {
@@ -320,7 +320,7 @@ public class Audio455418 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio455418.this.serviceBound = false;
         }
     };
@@ -338,7 +338,7 @@ public class Audio455418 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio455418.this.cacheBound = false;
             // A pending loader does not survive losing the cache service.
             if (Audio455418.this.pendingLoader != null) {
@@ -508,9 +508,9 @@ public class Audio455418 extends MivorioActivity
                 } else {
                     if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter rva = this.recyclerView.getAdapter();
-                        if (rva != null) {
-                            rva.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(Audio455418.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -523,9 +523,9 @@ public class Audio455418 extends MivorioActivity
                 } else {
                     if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView.Adapter rva = this.recyclerView.getAdapter();
-                        if (rva != null) {
-                            rva.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(Audio455418.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -679,9 +679,9 @@ public class Audio455418 extends MivorioActivity
 
                         if (removed) {
                             // Refresh the adapter view.
-                            RecyclerView.Adapter rva = this.recyclerView.getAdapter();
-                            if (rva != null) {
-                                rva.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1719,8 +1719,8 @@ public class Audio455418 extends MivorioActivity
 
             Playlist playlist = this.activity.playlist;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteCacheItemWhenIdle = CacheSettings.isStorageAvailable();
-                boolean deleteQueuedCacheItemWhenIdle = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingOurPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingOurPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1738,16 +1738,16 @@ public class Audio455418 extends MivorioActivity
                             if (this.activity.audioCacheService.isDownloaded(uriStr)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uriStr);
                                 if (cacheItem.cached) {
-                                    // When the delete-when-idle setting is off, fileExists is
-                                    // always false. Flagged items are then unflagged, and
+                                    // When storage is not available, fileExists is always
+                                    // false. Flagged items are then unflagged, and
                                     // downloaded items are reset to NONE.
-                                    boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uriStr, false);
                                         viewNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uriStr, true);
                                     } else {
@@ -1757,10 +1757,10 @@ public class Audio455418 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are only re-submitted when the queued-delete
-                                // setting is on and the item could be downloaded in the first
+                                // Queued items are only re-submitted when auto-download is on
+                                // and the item could be downloaded in the first
                                 // place.
-                                if (deleteQueuedCacheItemWhenIdle && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -1799,13 +1799,13 @@ public class Audio455418 extends MivorioActivity
                             if (this.activity.audioCacheService.isDownloaded(uriStr)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uriStr);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uriStr, false);
                                         viewNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = deleteCacheItemWhenIdle && this.activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uriStr, true);
                                     } else {
@@ -1832,9 +1832,9 @@ public class Audio455418 extends MivorioActivity
                 return;
             }
             if (viewNeedsRefresh && this.activity.recyclerView != null) {
-                RecyclerView.Adapter rva = this.activity.recyclerView.getAdapter();
-                if (rva != null) {
-                    rva.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2209,8 +2209,8 @@ public class Audio455418 extends MivorioActivity
      * type 1, 2 or 3 doubles as the permission request code. The pending fields keep the type and
      * track until a result arrives.
      */
-    private void requestStoragePermissionAndSet(final int ringtoneType, final int trackIndex) {
-        this.pendingRequestCode = ringtoneType;
+    private void requestStoragePermissionAndSet(final int type, final int trackIndex) {
+        this.pendingRequestCode = type;
         this.pendingTrackIndex = trackIndex;
 
         boolean hasWritePermission = ContextCompat.checkSelfPermission(this,
@@ -2251,11 +2251,11 @@ public class Audio455418 extends MivorioActivity
                 // No explanation needed, just ask for the permission; the result arrives in onRequestPermissionsResult().
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        type);
             }
         } else {
             // Got write permission, do the requested action.
-            switch (ringtoneType) {
+            switch (type) {
                 case 1: // Ringtone
                     this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2282,8 +2282,8 @@ public class Audio455418 extends MivorioActivity
             this.playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter rva = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = rva != null ? (AudioItem) rva.getItem(position) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -2371,8 +2371,8 @@ public class Audio455418 extends MivorioActivity
      * True only for a non-null value that differs from the last recorded page text. Null is never
      * new.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null && !html.equals(this.lastBadHtml)) {
+    private boolean isNewBadHtml(String uri) {
+        if (uri != null && !uri.equals(this.lastBadHtml)) {
             return true;
         }
         return false;
@@ -2432,8 +2432,8 @@ public class Audio455418 extends MivorioActivity
      * WRITE_SETTINGS screen for this package, and onActivityResult picks up the result under
      * request code 50.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        this.pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int type, int position) {
+        this.pendingRequestCode = type;
         this.pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
@@ -2542,12 +2542,12 @@ public class Audio455418 extends MivorioActivity
      * makes onCreateOptionsMenu start it once the item is created.
      */
     private void startRefreshProgress() {
-        boolean actionReady = true;
+        boolean deferStart = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            actionReady = false;
+            deferStart = false;
         }
-        this.startProgressWhenReady = actionReady;
+        this.startProgressWhenReady = deferStart;
     }
 
 
