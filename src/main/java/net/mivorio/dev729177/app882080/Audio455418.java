@@ -153,8 +153,6 @@ public class Audio455418 extends MivorioActivity
                 return;
             }
             if ("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED".equals(action)) {
-                String audioState = intent.getStringExtra("net.mivorio.dev729177.app882080.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = Audio455418.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -485,8 +483,6 @@ public class Audio455418 extends MivorioActivity
                     playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
 
             } else if (id == R.id.pause) {
@@ -532,13 +528,7 @@ public class Audio455418 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    String msg = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String msg = getString(R.string.audio_shuffle_is_off);
-                }
+                // Shuffle mode cannot be changed on this screen.
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode currentMode = this.getRepeatMode();
@@ -635,8 +625,6 @@ public class Audio455418 extends MivorioActivity
                 case 14: // Play
                 case 15: // Replay
                     this.playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
                     // Pause and stop act only when the row is the selected track of the playlist
@@ -690,7 +678,6 @@ public class Audio455418 extends MivorioActivity
                 // Scheduling is allowed only for cacheable, non-live items. The play intent is
                 // wrapped in a PendingIntent that fires once the download completes.
                 case 11: { // Schedule
-                    boolean scheduled = false;
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -722,7 +709,6 @@ public class Audio455418 extends MivorioActivity
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
-                                scheduled = true;
                                 // When the cache service is bound it is called directly. Otherwise
                                 // an equivalent download request is sent as a started-service
                                 // intent.
@@ -740,10 +726,6 @@ public class Audio455418 extends MivorioActivity
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
-                    }
-                    if (scheduled) {
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -793,7 +775,6 @@ public class Audio455418 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem supplemental = this.playlist.getItem(index);
                         if (supplemental != null) {
-                            boolean streaming = supplemental.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog of the progress dialog reads it to start the lookup.
                             this.pendingItem = supplemental;
@@ -870,7 +851,6 @@ public class Audio455418 extends MivorioActivity
             // A non-negative "AutoPlayTrack" extra starts that track once the service is connected
             // or the playlist is ready. -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only the launch intent can start playback automatically on this screen, because
@@ -1054,9 +1034,6 @@ public class Audio455418 extends MivorioActivity
                 // to it once the new list arrives.
                 this.saveListIndex(); // Save list index
                 this.expandPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1070,14 +1047,10 @@ public class Audio455418 extends MivorioActivity
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_on:
+                // Shuffle mode cannot be changed on this screen.
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                break;
-            }
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1333,10 +1306,6 @@ public class Audio455418 extends MivorioActivity
                     // recorded after a failed lookup. Otherwise the info dialog is shown at once
                     // with empty metadata.
                     if (this.isNewBadHtml(item.uri)) {
-                        // The lookup runs asynchronously. Keeping the item in the field lets
-                        // onSaveInstanceState save it if the screen rotates before the result
-                        // arrives.
-                        this.pendingItem = item; // The task runs async, we may lose it if rotating so hang onto it.
                         MetadataFetchTask.InfoListener infoListener = new MetadataFetchTask.InfoListener() {
                             @Override
                             public void onStatusUpdate(String htmlString, int resultCode) {
@@ -1363,7 +1332,6 @@ public class Audio455418 extends MivorioActivity
                         this.onTrackInfoLoaded(item, trackMetadata);
                     }
                 } else {
-                    this.pendingItem = item;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfoLoaded(TrackInfo trackInfo) {
@@ -1817,8 +1785,6 @@ public class Audio455418 extends MivorioActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return viewNeedsRefresh;
         }
@@ -1858,7 +1824,6 @@ public class Audio455418 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
                 if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1892,14 +1857,6 @@ public class Audio455418 extends MivorioActivity
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
         }
-    }
-
-    /**
-     * Evaluates to "soundboard_event".
-     */
-    private static String getAnalyticsEventName() {
-        String analyticsEventName = "Soundboard".toLowerCase() + "_event";
-        return analyticsEventName;
     }
 
     /**
@@ -2102,9 +2059,6 @@ public class Audio455418 extends MivorioActivity
             return;
         } else {
             this.playTrack(position);
-
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -2421,7 +2375,6 @@ public class Audio455418 extends MivorioActivity
                     Audio455418.this.trackInfoScrollY = 0;
                     Audio455418.this.showingTrackInfo = true;
                     Audio455418.this.showDialog(2);
-                    Audio455418.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
