@@ -532,23 +532,15 @@ public class Audio455418 extends MivorioActivity
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode currentMode = this.getRepeatMode();
-                String msg;
-                Playlist.RepeatMode newMode;
                 switch (currentMode) {
                     case OFF:
-                        msg = getString(R.string.repeating_current_song);
-                        newMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(newMode, msg);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        msg = getString(R.string.repeating_all_songs);
-                        newMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(newMode, msg);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        msg = getString(R.string.repeat_is_off);
-                        newMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(newMode, msg);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -686,14 +678,13 @@ public class Audio455418 extends MivorioActivity
                             // and intent would be reused with its old extras.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev729177.app882080.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", index);
                             playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
 
-                            if (playlist != null) {
-                                playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", playlist.id);
+                            if (this.playlist != null) {
+                                playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", this.playlist.id);
                             }
 
                             playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX", Audio455418_PlaylistManager.getActionPrefix());
@@ -883,10 +874,8 @@ public class Audio455418 extends MivorioActivity
                         R.array.Audio455418_track_descriptions,
                         R.array.Audio455418_track_types);
                 playlistProvider.source = Playlist.PlaylistSource.MANUAL;
-                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                playlistProvider.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                playlistProvider.repeatMode = repeatMode;
+                playlistProvider.shuffleMode = getShuffleMode();
+                playlistProvider.repeatMode = getRepeatMode();
                 playlistProvider.id = this.getClass().getName();
                 this.playlist = playlistProvider.build();
                 this.refreshPlaylistView();
@@ -1053,22 +1042,19 @@ public class Audio455418 extends MivorioActivity
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1328,8 +1314,7 @@ public class Audio455418 extends MivorioActivity
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        TrackMetadata trackMetadata = TrackMetadata.empty();
-                        this.onTrackInfoLoaded(item, trackMetadata);
+                        onTrackInfoLoaded(item, TrackMetadata.empty());
                     }
                 } else {
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
@@ -1954,10 +1939,8 @@ public class Audio455418 extends MivorioActivity
         Playlist.PlaylistBuilder playlistProvider = new Playlist.PlaylistBuilder(this);
         playlistProvider.name = "Audio455418/playlist_882080_729177_455418";
         playlistProvider.source = Playlist.PlaylistSource.MANUAL;
-        Playlist.ShuffleMode shuffleMode = Audio455418.this.getShuffleMode();
-        playlistProvider.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = Audio455418.this.getRepeatMode();
-        playlistProvider.repeatMode = repeatMode;
+        playlistProvider.shuffleMode = getShuffleMode();
+        playlistProvider.repeatMode = getRepeatMode();
         playlistProvider.id = this.getClass().getName();
         Audio455418_PlaylistManager.setCurrentPlaylist(playlistProvider.build());
         playlistIntent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455418_track_files);
@@ -2140,8 +2123,7 @@ public class Audio455418 extends MivorioActivity
                 }
             }
         }
-        String shareText = getString(R.string.listening_to, trackInfo);
-        return shareText;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -2336,8 +2318,7 @@ public class Audio455418 extends MivorioActivity
      * Clears the running task and pending item at once. The dialog swap is posted to the handler
      * created with this activity, so the UI work runs on that handler's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, TrackMetadata trackMetadata) {
-        final TrackMetadata result = trackMetadata;
+    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
