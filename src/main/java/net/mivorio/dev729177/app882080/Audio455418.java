@@ -1809,7 +1809,7 @@ public class Audio455418 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2219,7 +2219,7 @@ public class Audio455418 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
