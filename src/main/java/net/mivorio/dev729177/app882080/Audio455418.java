@@ -1855,7 +1855,7 @@ public class Audio455418 extends MivorioActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev729177.app882080.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev729177.app882080.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1885,7 +1885,7 @@ public class Audio455418 extends MivorioActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev729177.app882080.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev729177.app882080.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeToParseString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(modeToParseString);
@@ -2402,7 +2402,7 @@ public class Audio455418 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean retval = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retval = Settings.System.canWrite(this);
         }
         return retval;
