@@ -508,9 +508,9 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean hasPhone = isWifiOnlyDevice();
+                        boolean hasPhone = hasTelephony();
                         // Types 2 and 4 are always allowed. A ringtone (type 1) needs a true
-                        // result from isWifiOnlyDevice.
+                        // result from hasTelephony.
                         if (hasPhone || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev729177.app882080.SetRingtoneService.AUDIO_ITEM", item);
@@ -887,8 +887,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     /**
      * Null never counts as different.
      */
-    private boolean differsFromLastError(String html) {
-        boolean result = html == null ? false : !html.equals(lastBadHtml);
+    private boolean differsFromLastError(String url) {
+        boolean result = url == null ? false : !url.equals(lastBadHtml);
         return result;
     }
 
@@ -1306,12 +1306,12 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent iLaunch = getIntent();
-        if (iLaunch != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // A launch extra picks a track to play once the service connects or the playlist
             // arrives; -1 means none.
-            autoPlayTrack = iLaunch.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = iLaunch.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -1372,8 +1372,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder;
         switch (id) {
             case 2:
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
@@ -1808,9 +1808,9 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             pendingItem = pending;
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.InfoListener() {
                                 @Override
-                                public void onStatusUpdate(String html, int status) {
+                                public void onStatusUpdate(String url, int status) {
                                     if (status == -3 || status == -1) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                     }
                                 }
 
@@ -1832,14 +1832,14 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                         pendingItem = pending;
                         final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo metrics) {
+                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
                                 removeDialog(3);
                                 pendingItem = null;
                                 trackTitle = pending.title;
-                                if (metrics != null) {
-                                    trackArtist = metrics.artist;
-                                    trackAlbum = metrics.album;
-                                    trackYear = metrics.year;
+                                if (trackInfo != null) {
+                                    trackArtist = trackInfo.artist;
+                                    trackAlbum = trackInfo.album;
+                                    trackYear = trackInfo.year;
                                 } else {
                                     trackArtist = "";
                                     trackAlbum = "";
@@ -2253,7 +2253,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Menu groups 1 to 4 match the cases in onContextItemSelected, and each item id carries
-     * position. Ringtone is offered only when isWifiOnlyDevice is true, matching the check in
+     * position. Ringtone is offered only when hasTelephony is true, matching the check in
      * setAsSound.
      */
     @Override
@@ -2266,7 +2266,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
-                if (ringtoneEnabled && isWifiOnlyDevice()) {
+                if (ringtoneEnabled && hasTelephony()) {
                     contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
@@ -2396,7 +2396,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      * service is available. setAsSound and onCreateItemMenu allow ringtones only when this is
      * true.
      */
-    private boolean isWifiOnlyDevice() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2422,14 +2422,14 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu starts the animation later.
      */
     private void startRefreshAnimation() {
-        boolean needTimer;
+        boolean waitForOptionsMenuCreation;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            needTimer = false;
+            waitForOptionsMenuCreation = false;
         } else {
-            needTimer = true;
+            waitForOptionsMenuCreation = true;
         }
-        startProgressWhenReady = needTimer;
+        startProgressWhenReady = waitForOptionsMenuCreation;
     }
 
     private void stopRefreshAnimation() {
