@@ -107,13 +107,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     private BoundTask cacheInfoTask;
 
     /**
-     * Example: gives "soundboard_event".
-     */
-    private static String getAnalyticsEvent() {
-        return "Soundboard".toLowerCase() + "_event";
-    }
-
-    /**
      * type is the context-menu group: 1 ringtone, 2 notification, 3 alarm. The same number is the
      * permission request code, so onRequestPermissionsResult can tell which sound to set. type and
      * trackIndex are parked in pendingPermissionRequest and pendingTrackIndex because the
@@ -209,7 +202,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             boolean itemChanged = false;
             if (activity.playlist == null || activity.cacheService == null) {
                 if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                 }
             } else {
                 // With caching disabled, fileExists below is always false. Flagged entries are
@@ -644,7 +636,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
                 if (!currentPlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist, it is left untouched so this
                     // screen does not replace what another screen is playing.
@@ -940,8 +931,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
-                    String eventName = getAnalyticsEvent();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -986,10 +975,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 if (shuffleMode == mode) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1087,7 +1074,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             // Whether the item is live is settled in onPrepareDialog. Here the
                             // item is only parked and the progress dialog opened; preparing that
                             // dialog starts the fetch.
-                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1138,9 +1124,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
-
-                            String eventName = getAnalyticsEvent();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1174,8 +1157,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(menuItemIndex);
-                    String eventName = getAnalyticsEvent();
-                    String activityTitle = getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1311,7 +1292,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             // A launch extra picks a track to play once the service connects or the playlist
             // arrives; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -1547,12 +1527,10 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode disableShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode enableShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
                 break;
 
@@ -1560,8 +1538,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 // The scroll position is saved before expansion replaces the list.
                 savePosition();
                 expandPlaylist();
-                String eventName = getAnalyticsEvent();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
 
             case R.id.share:
@@ -1931,7 +1907,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastError(item.uri);
                 }
             });
         }
@@ -2246,8 +2221,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
-            String eventName = getAnalyticsEvent();
-            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -2412,7 +2385,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent broadcast) {
             String action = broadcast.getAction();
             if (!"net.mivorio.dev729177.app882080.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "net.mivorio.dev729177.app882080.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2453,8 +2425,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED".equals(action)) {
-                String state = broadcast.getStringExtra("net.mivorio.dev729177.app882080.extra.STATE");
-                int playerType = broadcast.getIntExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
