@@ -488,10 +488,9 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      * SetRingtoneService, which is given the item, the playlist folder and the type.
      */
     private void setAsSound(int position, int type) {
-        String extStorageState = Environment.getExternalStorageState();
         // External storage must be mounted before anything is attempted; otherwise a toast names
         // the sound type.
-        if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
@@ -500,10 +499,9 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        boolean hasPhone = hasTelephony();
                         // Types 2 and 4 are always allowed. A ringtone (type 1) needs a true
                         // result from hasTelephony.
-                        if (hasPhone || type != 1) {
+                        if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev729177.app882080.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev729177.app882080.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -678,9 +676,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev729177.app882080.Audio455419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio455419_PlaylistManager.class);
-        String dataKey = "Audio455419/playlist_882080_729177_455419";
         Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.name = dataKey;
+        expander.name = "Audio455419/playlist_882080_729177_455419";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -879,8 +876,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      * Null never counts as different.
      */
     private boolean differsFromLastError(String url) {
-        boolean result = url == null ? false : !url.equals(lastBadHtml);
-        return result;
+        return url == null ? false : !url.equals(lastBadHtml);
     }
 
     /**
@@ -983,18 +979,15 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(mode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        mode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(mode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        mode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(mode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -1088,18 +1081,16 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             // flags 0, a matching PendingIntent would otherwise be reused with its
                             // old extras.
                             int autoPlayRequest = IdGenerator.nextId();
-                            Playlist autoPlayPlaylist = this.playlist;
-                            String autoPlayTitle = audioItem.title;
                             PendingIntent autoPlayIntent;
                             Intent autoPlayServiceIntent = new Intent("net.mivorio.dev729177.app882080.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", menuItemIndex);
                             autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
-                            if (autoPlayPlaylist != null) {
-                                autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", autoPlayPlaylist.id);
+                            if (this.playlist != null) {
+                                autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX", Audio455419_PlaylistManager.getActionPrefix());
-                            if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
-                                autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.TITLE", autoPlayTitle);
+                            if (audioItem.title != null && !audioItem.title.isEmpty()) {
+                                autoPlayServiceIntent.putExtra("net.mivorio.dev729177.app882080.extra.TITLE", audioItem.title);
                             }
                             // The auto-play intent also carries a load request for the saved
                             // playlist file.
@@ -1307,9 +1298,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Same key and id as expandPlaylist, so both ways of building produce the same
                 // playlist.
-                String dataKey = "Audio455419/playlist_882080_729177_455419";
                 Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.name = dataKey;
+                expander.name = "Audio455419/playlist_882080_729177_455419";
                 expander = expander.fromResources(this, R.array.Audio455419_track_files, R.array.Audio455419_track_titles, R.array.Audio455419_track_descriptions, R.array.Audio455419_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
@@ -1330,8 +1320,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         }
 
         // The hardware volume keys control the music stream while this screen is in front.
-        final int streamType = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(streamType);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adContainer);
@@ -1402,8 +1391,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean consumed = false;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (shareActionVisible) {
@@ -1430,9 +1417,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         }
 
         // The inflater is passed to the base class together with the menu.
-        consumed = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return consumed;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1491,8 +1476,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode turnOffRepeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(turnOffRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
@@ -1500,8 +1484,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode enableSingleRepeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(enableSingleRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
@@ -1509,8 +1492,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode enableListRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(enableListRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }
@@ -2032,8 +2014,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
-                loadPlaylist(maxAge);
+                loadPlaylist(86400000);
             }
         }
     }
@@ -2291,8 +2272,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
             }
         };
 
-        String permissionRationale = getString(R.string.write_settings_permission_request);
-        showPermissionDialog(permissionRationale, listener, cancelListener);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
     }
 
     /**
@@ -2420,8 +2400,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent broadcast) {
             String action = broadcast.getAction();
-            boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (!isPlayingThisPlaylist) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED".equals(action)) {
