@@ -340,7 +340,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -2386,7 +2386,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops any deferred start, so a later menu rebuild does not restart the animation.
         startProgressWhenReady = false;
