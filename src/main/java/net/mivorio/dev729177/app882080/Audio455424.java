@@ -159,7 +159,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -485,8 +484,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -518,13 +515,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
-    }
-
-    /**
-     * Get name to use for analytics events
-     */
-    private static String analyticsEventName() {
-        return SCREEN_NAME.toLowerCase() + "_event";
     }
 
     /**
@@ -573,7 +563,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         if (v == null) {
             return;
         }
-        String action;
         int viewId = v.getId();
         // Play gives the service this screen's list and starts at the list's current index. Index
         // 0 is used when there is no list.
@@ -590,8 +579,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
                 startService(intent);
-                String event = analyticsEventName();
-                action = getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -656,10 +643,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             Playlist.ShuffleMode mode = getShuffleMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                action = getString(R.string.audio_shuffle_is_on);
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                action = getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Each tap advances the repeat mode in a cycle: OFF, then ONE_TRACK, then ALL_TRACKS,
@@ -836,7 +821,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -892,8 +876,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("net.mivorio.dev729177.app882080.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
-                                analyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -932,8 +914,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(itemId);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     if (audioService == null || playlist == null) {
@@ -1160,7 +1140,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1687,8 +1666,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListIndex();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2593,10 +2570,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
             }
 
             // The result is boxed because the task is raw-typed. onPostExecute unboxes it again.
@@ -2638,9 +2611,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED".equals(action)) {
-                String recommendedState = intent.getStringExtra("net.mivorio.dev729177.app882080.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
