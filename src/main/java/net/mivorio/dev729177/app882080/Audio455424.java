@@ -253,7 +253,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
      */
     private String describeItem(AudioItem item) {
         String details = "";        // NOI18N
-        int resId;
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
@@ -297,8 +296,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        resId = R.string.listening_to;
-        return getString(resId, details);
+        return getString(R.string.listening_to, details);
     }
 
     /**
@@ -361,16 +359,13 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             // Permission has already been granted, perform whatever action that was pending
             switch (group) {
                 case 1:
-                    int type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneOfType(item, type);
+                    setRingtoneOfType(item, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneOfType(item, type);
+                    setRingtoneOfType(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    type = RingtoneManager.TYPE_ALARM;
-                    setRingtoneOfType(item, type);
+                    setRingtoneOfType(item, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending action is cleared once it has run, so a later permission result cannot
@@ -407,13 +402,12 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
      * to PlaylistManagerReceiver.
      */
     private void startPlaylistLoad(long maxAge) {
-        String playlistFilename = "Audio455424_playlist.json";
         Intent intent = new Intent(
                 "net.mivorio.dev729177.app882080.Audio455424.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio455424_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILENAME", "Audio455424_playlist.json");
         intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -750,7 +744,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
-        int resId;
         String text;
         int itemId = item.getItemId();
         if (itemId != -1) {
@@ -797,8 +790,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem == null) {
                                 intent = null;
-                                resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
@@ -846,8 +838,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                         "net.mivorio.dev729177.app882080.extra.PLAYLIST_ID",
                                         playlist.id);
                             }
-                            String name = Audio455424_PlaylistManager.getActionPrefix();
-                            intent1.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX", name);
+                            intent1.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX", Audio455424_PlaylistManager.getActionPrefix());
                             if (text1 != null && !text1.isEmpty()) {
                                 intent1.putExtra("net.mivorio.dev729177.app882080.extra.TITLE", text1);
                             }
@@ -1220,8 +1211,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 0);
         Playlist.RepeatMode mode = null;
         if (sharedPreferences != null) {
-            String key = "REPEAT_MODE"; // NOI18N
-            String name = sharedPreferences.getString(key, Playlist.RepeatMode.OFF.name());
+            String name = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()); // NOI18N
             mode = Playlist.RepeatMode.valueOf(name);
         }
         if (mode == null) {
@@ -1559,8 +1549,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                 filename = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
-                                    String pathSeparator = "/";     // NOI18N
-                                    filename = folder + pathSeparator + filename;
+                                    filename = folder + "/" + filename;     // NOI18N
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException e) {
@@ -1992,8 +1981,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 null,
                 this,
                 Audio455424_PlaylistManager.class);
-        String filename = "Audio455424_playlist.json";
-        intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILENAME", "Audio455424_playlist.json");
         Audio455424_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
