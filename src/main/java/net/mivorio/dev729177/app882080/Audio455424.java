@@ -106,7 +106,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -177,7 +177,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingTrackLoader = null;
         }
@@ -434,8 +434,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from the last response recorded as bad. A null uri
      * is never fetched.
      */
-    private boolean isNewBadHtml(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
@@ -824,23 +824,23 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Play this track once it is downloaded
                             int uniqueIntentId = IdGenerator.nextId();
-                            String text1 = audioItem.title;
-                            Intent intent1 = new Intent(
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent(
                                     "net.mivorio.dev729177.app882080.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
 
-                            intent1.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", itemId);
-                            intent1.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
+                            playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 1);
                             if (playlist != null) {
-                                intent1.putExtra(
+                                playIntent.putExtra(
                                         "net.mivorio.dev729177.app882080.extra.PLAYLIST_ID",
                                         playlist.id);
                             }
-                            intent1.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX", Audio455424_PlaylistManager.getActionPrefix());
-                            if (text1 != null && !text1.isEmpty()) {
-                                intent1.putExtra("net.mivorio.dev729177.app882080.extra.TITLE", text1);
+                            playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX", Audio455424_PlaylistManager.getActionPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("net.mivorio.dev729177.app882080.extra.TITLE", title);
                             }
                             // The autoplay intent carries a pending intent to load this screen's
                             // playlist file, so the list can be rebuilt from that file when
@@ -851,8 +851,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                     IdGenerator.nextId(),
                                     loadIntent,
                                     0);
-                            intent1.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, uniqueIntentId, intent1, 0);
+                            playIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, uniqueIntentId, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
@@ -912,8 +912,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     }
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track. Otherwise the selection is consumed with no effect.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                    if (isPlaying) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         intent = new Intent(
@@ -928,8 +928,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null || playlist == null) {
                         return true;
                     }
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                    if (isPlaying) {
+                    isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    if (isCurrentTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         intent = new Intent(
@@ -946,8 +946,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
-                        if (isPlaying) {
+                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        if (isCurrentTrack) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.clearTrack();
@@ -1067,13 +1067,13 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 null,
                 getApplicationContext(),
                 Audio455424_PlaylistManager.class);
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.name = "Audio455424/playlist_882080_729177_455424";
-        expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Playlist playlist = expander.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio455424/playlist_882080_729177_455424";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        Playlist playlist = builder.build();
         Audio455424_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455424_track_files);
         intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455424_track_titles);
@@ -1101,14 +1101,14 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         }
         // True while restored state shows or is fetching track info. In that case the saved
         // playlist is reloaded regardless of age, so the item can be found in it again.
-        boolean gettingAutoPlayItem = false;
+        boolean restored = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            gettingAutoPlayItem = showingTrackInfo;
+            restored = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                gettingAutoPlayItem = true;
+                restored = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1141,22 +1141,22 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload when older than a day, right away when track info is being shown
-                long playlistMaxAgeMillis = showingTrackInfo || gettingAutoPlayItem ? 0L : 86400000L;
+                long playlistMaxAgeMillis = showingTrackInfo || restored ? 0L : 86400000L;
                 startPlaylistLoad(playlistMaxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.name = "Audio455424/playlist_882080_729177_455424";
-                expander = expander.fromResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio455424/playlist_882080_729177_455424";
+                builder = builder.fromResources(
                         this,
                         R.array.Audio455424_track_files,
                         R.array.Audio455424_track_titles,
                         R.array.Audio455424_track_descriptions,
                         R.array.Audio455424_track_types);
-                expander.source = Playlist.PlaylistSource.MANUAL;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
-                playlist = expander.build();
+                builder.source = Playlist.PlaylistSource.MANUAL;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1475,7 +1475,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             MetadataFetchTask.InfoListener listener = new MetadataFetchTask.InfoListener() {
                                 @Override
-                                public final void onStatusUpdate(String badHtml, int err) {
+                                public final void onStatusUpdate(String url, int err) {
                                     // Remember the bad response so it is not requested again
                                     switch (err) {
                                         // Only these two error codes record the response as bad.
@@ -1483,7 +1483,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                         // next request for the same uri is fetched again.
                                         case -3:
                                         case -1:
-                                            lastBadHtml = badHtml;
+                                            lastBadHtml = url;
                                             break;
 
                                         default:
@@ -2317,14 +2317,14 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String status;
-            boolean playTrack;
+            boolean isActivePlaylist;
             String action = intent.getAction();
             if ("net.mivorio.dev729177.app882080.Audio455424.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Whether to hand the list to the service is decided before this.playlist is
                 // replaced, so the service list is compared against the list shown until now. A
                 // service with no list at all also qualifies.
-                playTrack = audioService != null
+                isActivePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2332,9 +2332,9 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 // The list travels through the manager's static current playlist, not through the
                 // broadcast. Repeat and shuffle are taken from this screen and written onto it,
                 // because the stored list does not carry the user's latest choice.
-                Playlist playlist = Audio455424_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    Audio455424.this.playlist = playlist;
+                Playlist loadedPlaylist = Audio455424_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio455424.this.playlist = loadedPlaylist;
                     Audio455424.this.playlist.repeatMode = repeatMode;
                     Audio455424.this.playlist.shuffleMode = shuffleMode;
                     useInService(Audio455424.this.playlist);
@@ -2343,7 +2343,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                     // saved here because the expand intent asks the manager to save after
                     // expanding.
                     savePlaylist();
-                    if (playTrack) {
+                    if (isActivePlaylist) {
                         audioService.setPlaylist(Audio455424.this.playlist);
                         audioService.playerType = 1;
                     }
@@ -2354,19 +2354,19 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
 
             } else if ("net.mivorio.dev729177.app882080.Audio455424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                playTrack = audioService != null
+                isActivePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio455424_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    Audio455424.this.playlist = playlist;
+                Playlist loadedPlaylist = Audio455424_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio455424.this.playlist = loadedPlaylist;
                     Audio455424.this.playlist.repeatMode = repeatMode;
                     Audio455424.this.playlist.shuffleMode = shuffleMode;
                     useInService(Audio455424.this.playlist);
                     refreshList();
-                    if (playTrack) {
+                    if (isActivePlaylist) {
                         audioService.setPlaylist(Audio455424.this.playlist);
                         audioService.playerType = 1;
                     }
@@ -2464,22 +2464,22 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                 // enabled and its cache file still exists. Otherwise the mark is
                                 // cleared and the row is redrawn.
                                 if (cached.cached) {
-                                    boolean notPending = cacheEnabled
+                                    boolean fileExists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cached.fileName != null
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
-                                    if (!notPending) {
+                                    if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean notPending = cacheEnabled
+                                    boolean fileExists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cached.fileName != null
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
-                                    if (notPending) {
+                                    if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2532,22 +2532,22 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 if (cached.cached) {
-                                    boolean notPending = cacheEnabled
+                                    boolean fileExists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cached.fileName != null
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
-                                    if (!notPending) {
+                                    if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean notPending = cacheEnabled
+                                    boolean fileExists = cacheEnabled
                                             && activity.audioCacheService != null
                                             && cached.fileName != null
                                             && cached.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cached.fileName)).exists();
-                                    if (notPending) {
+                                    if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
