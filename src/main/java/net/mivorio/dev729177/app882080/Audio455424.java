@@ -679,7 +679,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences sharedPreferences = getSharedPreferences(
                 "net.mivorio.dev729177.app882080.SoundBoardActivity",     // NOI18N
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1208,7 +1208,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences sharedPreferences = getSharedPreferences(
                 "net.mivorio.dev729177.app882080.SoundBoardActivity",     // NOI18N
-                0);
+                Context.MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
         if (sharedPreferences != null) {
             String name = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()); // NOI18N
@@ -2014,7 +2014,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2145,7 +2145,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
