@@ -789,7 +789,6 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem == null) {
-                                intent = null;
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
                                 text = describeItem(audioItem);
@@ -1073,8 +1072,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist playlist = builder.build();
-        Audio455424_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio455424_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455424_track_files);
         intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455424_track_titles);
         intent.putExtra("net.mivorio.dev729177.app882080.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio455424_track_descriptions);
