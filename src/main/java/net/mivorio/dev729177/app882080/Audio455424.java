@@ -124,7 +124,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // ShoutcastInfo.empty() is compared by identity. It marks the case where no
+                    // TrackMetadata.empty() is compared by identity. It marks the case where no
                     // server data exists, and only the item's own title is shown then.
                     if (info != null && info != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
