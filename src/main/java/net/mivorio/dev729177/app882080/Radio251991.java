@@ -192,7 +192,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// When caching is turned off, fileExists stays false, so every flagged item is
 				// unflagged and every DOWNLOADED item is reset to NONE.
-				boolean usePrefs = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				// With no audio service bound, only the file checks run; PLAYING, STREAMING and
@@ -211,7 +211,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// File still exists?
 									boolean fileExists = false;
-									if (usePrefs) {
+									if (storageAvailable) {
 										if (radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
@@ -226,7 +226,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// File still exists?
 									boolean fileExists = false;
-									if (usePrefs) {
+									if (storageAvailable) {
 										if (radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
@@ -268,7 +268,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// File still exists?
 									boolean fileExists = false;
-									if (usePrefs) {
+									if (storageAvailable) {
 										if (radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
@@ -283,7 +283,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// File still exists?
 									boolean fileExists = false;
-									if (usePrefs) {
+									if (storageAvailable) {
 										if (radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
@@ -773,29 +773,29 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A backColor of -1 means the theme's toolbar foreground is used. Without a toolbar theme,
+	 * A foreColor of -1 means the theme's toolbar foreground is used. Without a toolbar theme,
 	 * controlColor keeps its current value, which starts at 0xdfffffff: white with alpha 223 of
 	 * 255, about 87%.
 	 */
-	private void applyToolbarColor(final int backColor) {
+	private void applyToolbarColor(final int foreColor) {
 		int backgroundColor;
-		if (backColor == -1) {
-			int type = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-			if (type != 0) {
-				int whiteColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainAttributes(this, type));
-				controlColor = whiteColor;
-				backgroundColor = whiteColor;
+		if (foreColor == -1) {
+			int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				int foregroundColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
+				controlColor = foregroundColor;
+				backgroundColor = foregroundColor;
 			} else {
 				backgroundColor = controlColor;
 			}
 		} else {
-			controlColor = backColor;
-			backgroundColor = backColor;
+			controlColor = foreColor;
+			backgroundColor = foreColor;
 		}
 		darkControlColor = controlColor;
-		int type = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-		if (type != 0) {
-			int blackColor = ThemeAttrs.getContrastColor(ThemeAttrs.obtainAttributes(this, type), backgroundColor);
+		int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			int blackColor = ThemeAttrs.getContrastColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), backgroundColor);
 			darkControlColor = blackColor;
 		}
 
@@ -884,13 +884,13 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	 * The playlist index is set even when the adapter item or the service is missing, so the
 	 * list's current track moves either way.
 	 */
-	private void playTrack(final int playerIndex) {
+	private void playTrack(final int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(playerIndex);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(playerIndex) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item == null
 			|| audioService == null) {
 			return;
@@ -900,7 +900,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		audioService.playerType = 3;
 		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, Radio251991.this, audioService.getClass());
-		intent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", playerIndex);
+		intent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", position);
 		startService(intent);
 		// Clearing the cached view makes refreshPlaybackUi look it up again and rewrite the title.
 		// It sets the title only while trackTitleView is null.
@@ -1464,13 +1464,13 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null
-						&& item2.hasWebUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null
+						&& currentItem.hasWebUri()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += item2.uri;
+						listeningTo += currentItem.uri;
 					}
 				} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
@@ -1567,7 +1567,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Only the bound flag is cleared; audioService keeps its last reference.
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1733,9 +1733,9 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist serviceList = Radio251991_PlaylistManager.getCurrentPlaylist();
-				if (serviceList != null) {
-					playlist = serviceList;
+				Playlist loadedPlaylist = Radio251991_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -1822,9 +1822,9 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist serviceList = Radio251991_PlaylistManager.getCurrentPlaylist();
-				if (serviceList != null) {
-					playlist = serviceList;
+				Playlist loadedPlaylist = Radio251991_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2213,42 +2213,42 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 	// Recycler view click.
 	@Override
-	public void onItemClick(final int playerIndex) {
-		if (playerIndex < 0) {
+	public void onItemClick(final int position) {
+		if (position < 0) {
 			return;
 		}
 
-		playTrack(playerIndex);
+		playTrack(position);
 
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public void onItemContextMenu(final ContextMenu contextMenu, final int viewId) {
+	public void onItemContextMenu(final ContextMenu contextMenu, final int position) {
 		if (playlist != null
-			&& playlist.isValidIndex(viewId)) {
-			AudioItem item = playlist.getItem(viewId);
+			&& playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				final String title = item.title;
 				contextMenu.setHeaderTitle(title);
-				contextMenu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone option also requires a phone, matching the check in setTrackAsSound.
 			if (ringtoneAllowed
 				&& isCellularPhone()) {
-				contextMenu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				contextMenu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				contextMenu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				contextMenu.add(4, viewId, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2730,17 +2730,17 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 						final View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (trackInfoScrollView != null) {
-							Runnable runTask = new Runnable() {
+							Runnable restoreScroll = new Runnable() {
 								@Override
 								public void run() {
-									ScrollView scrollView1 = (ScrollView)trackInfoScrollView;
-									scrollView1.scrollTo(0, trackInfoScrollY);
+									ScrollView scrollView = (ScrollView)trackInfoScrollView;
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							};
 							final ScrollView scrollView = (ScrollView)trackInfoScrollView;
 							// Posting lets the scroll run after the dialog has been laid out. The
 							// saved position is restored only when a description is shown.
-							scrollView.post(runTask);
+							scrollView.post(restoreScroll);
 						}
 					}
 				} else {
@@ -2772,9 +2772,9 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 							MetadataListener listener = new MetadataListener(Radio251991.this, item);
-							MetadataFetchTask stream = new MetadataFetchTask(listener);
-							trackInfoTask = stream;
-							stream.execute(item.uri);
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
+							trackInfoTask = shoutcastTask;
+							shoutcastTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
@@ -2787,19 +2787,19 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 								// receiver shows this dialog again once it has.
 								return;
 							}
-							AssetTrackInfoTask streamTask = new AssetTrackInfoTask(listener);
-							trackInfoTask = streamTask;
+							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							trackInfoTask = assetTask;
 							try {
-								String f = item.uri;
+								String assetName = item.uri;
 								String folderName = playlist.folder;
 								// Asset paths are prefixed with the playlist folder unless it is
 								// empty, so "a.mp3" in folder "music" opens "music/a.mp3".
 								if (folderName != null
 									&& !"".equals(folderName)) {
-									f = folderName + "/" + f;
+									assetName = folderName + "/" + assetName;
 								}
-								AssetFileDescriptor fd = getAssets().openFd(f);
-								streamTask.execute(fd);
+								AssetFileDescriptor fd = getAssets().openFd(assetName);
+								assetTask.execute(fd);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 								// If the asset fails to open, the task and pending item are
