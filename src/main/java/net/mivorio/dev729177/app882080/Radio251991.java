@@ -188,7 +188,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			Boolean result = false;
 			if (radio.playlist == null) {
 			} else if (radio.audioCacheService == null) {
-				AudioCacheService cacheService = radio.audioCacheService;
 			} else {
 				// When caching is turned off, fileExists stays false, so every flagged item is
 				// unflagged and every DOWNLOADED item is reset to NONE.
@@ -579,7 +578,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Radio251991.this.showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -945,10 +943,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Radio";
-	}
-
-	private static String getEventName() {
-		return "Radio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1444,9 +1438,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -1745,7 +1736,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						Playlist oldList = audioService.getPlaylist();
 						boolean keepServicePlaylist = false;
 						if (oldList != null) {
-							Playlist.checkState();
 							// The carry-over below runs only when the service's list is not
 							// isSameAs the new one. If both describe the same playlist, the
 							// current position is moved to the new list; otherwise the service
@@ -1834,7 +1824,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						Playlist oldList = audioService.getPlaylist();
 						boolean keepServicePlaylist = false;
 						if (oldList != null) {
-							Playlist.checkState();
 							if (!oldList.isEqualTo((Object)playlist)) {
 								if (oldList.isSameAs(newPlaylist)) {
 									// New list has items from old list. Keep track of current position.
@@ -1965,7 +1954,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("net.mivorio.dev729177.app882080.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("net.mivorio.dev729177.app882080.extra.STATE");
-				final int type = intent.getIntExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not an AudioService.State
 				// name.
 				final AudioService.State state = AudioService.State.valueOf(stateName);
@@ -2138,9 +2126,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 3);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			case R.id.pause:
@@ -2219,9 +2204,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2328,7 +2310,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.type.isLiveStream();
 						pendingTrackItem = item;
 						showDialog(3);
 					}
@@ -2393,9 +2374,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
@@ -2434,9 +2412,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(index);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 
 			case 16:
