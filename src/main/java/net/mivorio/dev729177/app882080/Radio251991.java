@@ -750,9 +750,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	private void stopBlinkingTime() {
 		if (blinkTimer != null
 			&& currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.tick);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -762,10 +761,9 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startBlinkingTime() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.tick, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -793,8 +791,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		darkControlColor = controlColor;
 		int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int blackColor = ThemeAttrs.getContrastColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), backgroundColor);
-			darkControlColor = blackColor;
+			darkControlColor = ThemeAttrs.getContrastColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), backgroundColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1069,8 +1066,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
 						&& !isActivePlaylist)) {
-					int pos = autoPlayTrack;
-					playTrack(pos);
+					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (!autoPlayOnStart) {
@@ -1080,8 +1076,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
 					&& !isActivePlaylist)) {
-					int pos = 0;
-					playTrack(pos);
+					playTrack(0);
 				}
 			}
 			// autoPlayOnStart is tried once per launch, and only while both a playlist and a
@@ -1091,9 +1086,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		String key = "net.mivorio.dev729177.app882080.AudioActivity";
-		SharedPreferences prefs = getSharedPreferences(key, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("net.mivorio.dev729177.app882080.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1213,27 +1206,26 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		}
 
 		boolean needFetchInfo = false;
-		final Bundle state = savedInstanceState;
-		if (state != null) {
-			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-			lastBadHtml = state.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running when the activity was saved is remembered here.
 			needFetchInfo = pendingTrackItem != null;
-			trackInfoTitle = state.getString("TrackInfoTitle");
-			trackInfoAlbum = state.getString("TrackInfoAlbum");
-			trackInfoArtist = state.getString("TrackInfoArtist");
-			trackInfoYear = state.getString("TrackInfoYear");
-			trackInfoShoutcast = state.getString("TrackInfoShoutcast");
-			trackInfoDescription = state.getString("TrackInfoDescription");
-			trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
-			statusText = state.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshProgressPending = state.getBoolean("StartProgressWhenActionReady");
-			needRefresh = state.getBoolean("NeedRefreshAction");
-			playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		boolean fromNotification = false;
@@ -1369,8 +1361,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1465,8 +1456,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 					}
 				} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					listeningTo = getTrackDescription(item1);
+					listeningTo = getTrackDescription(playlist.getCurrentItem());
 				}
 				// If nothing describes the track, the theme colour name fills the message.
 				if (listeningTo.length() == 0) {
@@ -2249,8 +2239,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		switch (groupId) {
 			case 1:
 				if (ringtoneAllowed) {
-					boolean canShare = canWriteSettings();
-					if (canShare) {
+					if (canWriteSettings()) {
 						setSoundWithPermission(1, index);
 					} else {
 						requestWriteSettings(1, index);
@@ -2260,8 +2249,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 			case 2:
 				if (notificationAllowed) {
-					boolean canShare = canWriteSettings();
-					if (canShare) {
+					if (canWriteSettings()) {
 						setSoundWithPermission(2, index);
 					} else {
 						requestWriteSettings(2, index);
@@ -2271,8 +2259,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 			case 3:
 				if (alarmAllowed) {
-					boolean canShare = canWriteSettings();
-					if (canShare) {
+					if (canWriteSettings()) {
 						setSoundWithPermission(3, index);
 					} else {
 						requestWriteSettings(3, index);
@@ -2325,7 +2312,6 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						// PendingIntents that differ only in extras would otherwise resolve to the
 						// same one.
 						int downloadInitiatedRequestCode = IdGenerator.nextId();
-						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent serviceIntent = new Intent("net.mivorio.dev729177.app882080.audio.action.PLAY",
 							null,
@@ -2333,8 +2319,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 							AudioService.class);
 						serviceIntent.putExtra("net.mivorio.dev729177.app882080.extra.TRACK_INDEX", index);
 						serviceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYER_TYPE", 3);
-						if (currentPlaylist != null) {
-							serviceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null) {
+							serviceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_ID", playlist.id);
 						}
 						serviceIntent.putExtra("net.mivorio.dev729177.app882080.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio251991_PlaylistManager.getActionPrefix());
@@ -2510,9 +2496,8 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 
 		switch (dialogId) {
 			case 2: {
-				int layoutId = R.layout.audio_track_info;
 				LayoutInflater factory = LayoutInflater.from(this);
-				trackInfoView = factory.inflate(layoutId, null);
+				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
