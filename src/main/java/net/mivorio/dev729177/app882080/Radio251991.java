@@ -885,7 +885,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null
 			|| audioService == null) {
 			return;
@@ -1730,7 +1730,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 							// isSameAs the new one. If both describe the same playlist, the
 							// current position is moved to the new list; otherwise the service
 							// keeps its own list.
-							if (!oldList.isEqualTo((Object)playlist)) {
+							if (!oldList.isEqualTo(playlist)) {
 								if (oldList.isSameAs(newPlaylist)) {
 									// New list has items from old list. Keep track of current position.
 									int currentIndex = oldList.getCurrentIndex();
@@ -1814,7 +1814,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						Playlist oldList = audioService.getPlaylist();
 						boolean keepServicePlaylist = false;
 						if (oldList != null) {
-							if (!oldList.isEqualTo((Object)playlist)) {
+							if (!oldList.isEqualTo(playlist)) {
 								if (oldList.isSameAs(newPlaylist)) {
 									// New list has items from old list. Keep track of current position.
 									int currentIndex = oldList.getCurrentIndex();
