@@ -100,7 +100,7 @@ public class Audio455398_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long localLastModifiedDateMillisecs = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 loader.read(this, filename);
                 // On cancel, the status is left as the caller set it. A failed read is an error.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -111,7 +111,7 @@ public class Audio455398_PlaylistManager extends IntentService {
                 // A playlist modified two days ago fails the one-day default and becomes STALE. A
                 // negative age, meaning a modification time in the future, is treated as stale
                 // too.
-                long age = localLastModifiedDateMillisecs - remoteLastModifiedDateMilliSecs;
+                long age = nowMillis - remoteLastModifiedDateMilliSecs;
 
                 if (max_age_milliseconds > 0 && (age < 0 || age > max_age_milliseconds)) {
                     // the stored playlist is older than the allowed maximum age

@@ -182,20 +182,20 @@ public class Audio455411_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before the load, so the age below is measured from when the
 				// load started.
-				long current = System.currentTimeMillis();
+				long nowMillis = System.currentTimeMillis();
 				loader.read(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) { // Still running? (will be cancel or timeout)
 
 					// If file loaded and staleAfterThisMillis > 0 check whether the
 					// saved value has aged past this
-					long isStaleAfterThisMillis = 0L;
+					long playlistAgeMillis = 0L;
 					if (staleAfterThisMillis > 0)
-						isStaleAfterThisMillis = current - loader.savedTime;
+						playlistAgeMillis = nowMillis - loader.savedTime;
 
 					// If we have a 'stale' playlist return null right now as we don't want
 					// to override current playlist
-					if (staleAfterThisMillis > 0 && (isStaleAfterThisMillis < 0 || isStaleAfterThisMillis > staleAfterThisMillis)) {
+					if (staleAfterThisMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > staleAfterThisMillis)) {
 						// A saved time in the future also counts as stale. With the one-day
 						// default of 86400000, a file saved 90000000 ms before the load gives an
 						// age over the limit, so STALE is set and the current playlist is kept.
