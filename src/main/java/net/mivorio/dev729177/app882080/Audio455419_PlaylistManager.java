@@ -301,13 +301,13 @@ public class Audio455419_PlaylistManager extends IntentService {
 				}
 				else {
 					// Otherwise broadcast playlist was not loaded
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason, for example NOT_FOUND, STALE or ERROR_LOADING.
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(loadedIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
