@@ -133,12 +133,12 @@ public class Audio455422_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(foundPlaylist);
                     }
                 }
-            } catch (FileNotFoundException fnf) {
+            } catch (FileNotFoundException e) {
                 // This catch comes before the one for its superclass IOException, so a missing
                 // file gets its own status.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ie) {
-                ie.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -164,8 +164,8 @@ public class Audio455424_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(errorIntent);
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
