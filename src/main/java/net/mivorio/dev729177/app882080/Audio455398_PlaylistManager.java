@@ -107,11 +107,10 @@ public class Audio455398_PlaylistManager extends IntentService {
                     if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
-                long remoteLastModifiedDateMilliSecs = loader.savedTime;
                 // A playlist modified two days ago fails the one-day default and becomes STALE. A
                 // negative age, meaning a modification time in the future, is treated as stale
                 // too.
-                long age = nowMillis - remoteLastModifiedDateMilliSecs;
+                long age = nowMillis - loader.savedTime;
 
                 if (max_age_milliseconds > 0 && (age < 0 || age > max_age_milliseconds)) {
                     // the stored playlist is older than the allowed maximum age

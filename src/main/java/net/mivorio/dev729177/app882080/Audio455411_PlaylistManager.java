@@ -411,12 +411,11 @@ public class Audio455411_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.savedTime = input.savedTime;
-								builder.source = input.source;
-								builder.databaseId = input.databaseId;
-								builder.showTypes = input.showTypes;
-								playlist = builder
+								expander.savedTime = input.savedTime;
+								expander.source = input.source;
+								expander.databaseId = input.databaseId;
+								expander.showTypes = input.showTypes;
+								playlist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -471,13 +470,7 @@ public class Audio455411_PlaylistManager extends IntentService {
                 // none, it ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
-                // Check the file name is valid
-                String fileName = intent.getStringExtra(EXTRA_FILENAME);
-
-                // Get the current playlist
-                Playlist playlist = currentPlaylist;
-
-                savePlaylist(playlist, fileName);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
             // Cancel the current expansion or save, if any
             } else if (ACTION_CANCEL.equals(action)) {

@@ -301,8 +301,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                String playlistId = playlist != null ? playlist.id : null;
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -387,8 +386,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            String expandedPlaylistId = expandedPlaylist != null ? expandedPlaylist.id : null;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
 
@@ -406,9 +404,7 @@ public class Audio455420_PlaylistManager extends IntentService {
                 // Saves currentPlaylist as it is now. savePlaylist sets SAVING again, or
                 // ERROR_SAVING if there is no playlist.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, workIntent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand

@@ -356,9 +356,7 @@ public class Audio455424_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist selectedPlaylist = getCurrentPlaylist();
-                String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(selectedPlaylist, filename);
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // nothing to do ...
             }

@@ -359,12 +359,10 @@ public class Radio251991_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 
-							Playlist.PlaylistBuilder playlistBuilder =
-									new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-
 							// Stored in the field so onStartCommand and onDestroy can cancel a
 							// build in progress.
-							playlistExpander = playlistBuilder;
+							playlistExpander =
+									new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								String[] filesArray = r.getStringArray(filesArrayResId);
 								String[] titlesArray = r.getStringArray(titlesArrayResId);
