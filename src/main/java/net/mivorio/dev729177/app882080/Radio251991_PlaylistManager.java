@@ -352,7 +352,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
 
@@ -386,7 +386,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 					// dropped.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -417,12 +417,12 @@ public class Radio251991_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
