@@ -257,7 +257,7 @@ public class Audio455420_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // INTERRUPT is not set while the status is SAVING, so destroying the service does not
+        // CANCEL is not set while the status is SAVING, so destroying the service does not
         // switch a running save to that mode. ACTION_CANCEL sets it without this check.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL; // interrupt it now

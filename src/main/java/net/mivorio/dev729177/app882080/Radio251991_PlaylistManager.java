@@ -26,7 +26,7 @@ public class Radio251991_PlaylistManager extends IntentService {
 
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. The
-	 * shown code never resets it, so every later request handled by this instance also reports a
+	 * service never resets it, so every later request handled by this instance also reports a
 	 * cancellation.
 	 */
 	private volatile boolean cancelled;
