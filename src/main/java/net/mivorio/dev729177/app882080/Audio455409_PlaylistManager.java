@@ -401,16 +401,16 @@ public class Audio455409_PlaylistManager extends IntentService {
 						return;
 					} else {
 						// Now get a reference to the Resources
-						Resources r = getResources();
+						Resources resources = getResources();
 
-						if (r != null) {
+						if (resources != null) {
 							// Create a builder (and keep a reference so we can cancel if desired)
 							expander = new Playlist.PlaylistBuilder(input.id, input.name);
 							if (expander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.savedTime = input.savedTime;
 								expander.source = input.source;
 								expander.databaseId = input.databaseId;

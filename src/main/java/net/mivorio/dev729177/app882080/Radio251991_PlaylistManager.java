@@ -356,18 +356,18 @@ public class Radio251991_PlaylistManager extends IntentService {
 						return;
 					} else if (sourcePlaylist != null) {
 
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 
 							// Stored in the field so onStartCommand and onDestroy can cancel a
 							// build in progress.
 							playlistExpander =
 									new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
-								String[] filesArray = r.getStringArray(filesArrayResId);
-								String[] titlesArray = r.getStringArray(titlesArrayResId);
-								String[] descriptionsArray = r.getStringArray(descriptionsArrayResId);
-								String[] trackTypesArray = r.getStringArray(trackTypesArrayResId);
+								String[] filesArray = resources.getStringArray(filesArrayResId);
+								String[] titlesArray = resources.getStringArray(titlesArrayResId);
+								String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
+								String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
 
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
