@@ -41,7 +41,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
   /**
    * Stays -1 until onCreate asks ThemeUtil, so a value set before onCreate is kept.
    */
-  int feedListId = -1;
+  int accentColor = -1;
 
   /**
    * Non-null exactly while a fetch started by fetchFeed is running. fetchFeed refuses to start
@@ -145,7 +145,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     if (intent != null) {
       intent.putExtra("POSITION", pos);
       intent.putExtra("CHANNELID", channelId);
-      intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeUtil.getAppName(this, feedListId));
+      intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeUtil.getAppName(this, accentColor));
       intent.putExtra("SUPPRESS_ADMOB", false);
       intent.putExtra("SUPPRESS_ADS", false);
       intent.putExtra("UP_INTENT", getUpIntent());
@@ -232,13 +232,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             c.setTime(dateLastUpdated);
             c.add(Calendar.MINUTE, 5);
             Date expiredDate = c.getTime();
-            Date today1 = DateUtils.parseDate(today);
+            Date todayDate = DateUtils.parseDate(today);
             int result = -1;
             // If either date fails to parse, result stays -1 and the feed is refreshed. For
             // example, a last update at 10:00 expires at 10:05: a check at 10:03 skips the fetch,
             // and one at 10:06 fetches.
-            if ((expiredDate != null) && (today1 != null)) {
-              result = expiredDate.compareTo(today1);
+            if ((expiredDate != null) && (todayDate != null)) {
+              result = expiredDate.compareTo(todayDate);
             }
             if (result >= 0) shouldRefresh = false;
           }
@@ -326,7 +326,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     // Must be set before fetchFeed and the receivers run, because all of them read feedUrl.
     feedUrl = getFeedUrl();
-    if (feedListId == -1) feedListId = ThemeUtil.getAccentColor(this);
+    if (accentColor == -1) accentColor = ThemeUtil.getAccentColor(this);
     registerStartReceiver();
     fetchFeed(false);
     if (!((feedUrl == null) || feedUrl.equals(""))) {
