@@ -34,7 +34,7 @@ public class Rss94173 extends RSSActivityBase {
 	 */
 	private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
-	int layoutType = ClickAction.OPEN_BROWSER;
+	int clickAction = ClickAction.OPEN_BROWSER;
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -43,7 +43,7 @@ public class Rss94173 extends RSSActivityBase {
 
 	@Override
 	protected final int getClickAction() {
-		return layoutType;
+		return clickAction;
 	}
 
 	@Override

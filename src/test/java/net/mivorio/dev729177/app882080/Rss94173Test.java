@@ -211,7 +211,7 @@ public class Rss94173Test {
 
     /** Taps the "First" row with a detail click action and opens the detail screen with the intent the list built, less the extras named. */
     private RSSClassicContentActivity openDetail(Rss94173 list, String... droppedExtras) throws InterruptedException {
-        list.layoutType = RSSActivityBase.ClickAction.DETAIL_EXTERNAL;
+        list.clickAction = RSSActivityBase.ClickAction.DETAIL_EXTERNAL;
         row(list, 1).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         for (String extra : droppedExtras) intent.removeExtra(extra);
