@@ -101,12 +101,12 @@ public class AspectRatioImageView extends ImageView {
                 double scale = Math.min(scaleX, scaleY);
                 w = w * scale;
                 h = h * scale;
-                int iw = (int) (w + .5);
-                int ih = (int) (h + .5);
-                iw += hPadding;
-                ih += vPadding;
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(iw, MeasureSpec.EXACTLY);
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(ih, MeasureSpec.EXACTLY);
+                int scaledWidth = (int) (w + .5);
+                int scaledHeight = (int) (h + .5);
+                scaledWidth += hPadding;
+                scaledHeight += vPadding;
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -117,8 +117,8 @@ public class AspectRatioImageView extends ImageView {
             if (w > 0) {
                 // Only the height spec is replaced and the width spec passes through. A 400x200
                 // drawable with maxWidth 300 gets height 150 plus vertical padding.
-                int iw = (int) (0.5 + (maxWidth * h) / w) + vPadding;
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(iw, MeasureSpec.EXACTLY);
+                int scaledHeight = (int) (0.5 + (maxWidth * h) / w) + vPadding;
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -127,8 +127,8 @@ public class AspectRatioImageView extends ImageView {
             double w = d.getIntrinsicWidth();
             double h = d.getIntrinsicHeight();
             if (h > 0) {
-                int iw = (int) (0.5 + (maxHeight * w) / h) + hPadding;
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(iw, MeasureSpec.EXACTLY);
+                int scaledWidth = (int) (0.5 + (maxHeight * w) / h) + hPadding;
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
