@@ -51,13 +51,13 @@ public class AspectRatioImageView extends ImageView {
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // Limit the size to a fraction of the ancestor view with the target id
             ViewParent parent = getParent();
-            View targetSibling;
+            View ancestor;
             // Only ancestors are searched. The walk ends at the first matching id or at a parent
             // that is not a View.
             for (; parent != null && parent instanceof View; parent = parent.getParent()) {
-                targetSibling = (View) parent;
-                if (targetSibling.getId() == targetViewId) {
-                    ViewGroup.LayoutParams layoutParams = targetSibling.getLayoutParams();
+                ancestor = (View) parent;
+                if (ancestor.getId() == targetViewId) {
+                    ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
                     if (layoutParams == null) {
                         break;
                     }
@@ -65,17 +65,17 @@ public class AspectRatioImageView extends ImageView {
                     // 0 fall back to the ancestor's last measured size, which is 0 before its
                     // first measure pass. For example, width 600 with ratio 0.5 and padding 20
                     // gives a limit of 280.
-                    double siblingWidth = layoutParams.width > 0 ? layoutParams.width : targetSibling.getMeasuredWidth();
-                    double siblingHeight = layoutParams.height > 0 ? layoutParams.height : targetSibling.getMeasuredHeight();
-                    double siblingMaxWidth = siblingWidth * widthRatio - hPadding;
-                    double siblingMaxHeight = siblingHeight * heightRatio - vPadding;
+                    double ancestorWidth = layoutParams.width > 0 ? layoutParams.width : ancestor.getMeasuredWidth();
+                    double ancestorHeight = layoutParams.height > 0 ? layoutParams.height : ancestor.getMeasuredHeight();
+                    double ancestorMaxWidth = ancestorWidth * widthRatio - hPadding;
+                    double ancestorMaxHeight = ancestorHeight * heightRatio - vPadding;
                     // A limit of 0 or less is ignored, and a limit can only shrink the size from
                     // the spec.
-                    if (siblingMaxWidth > 0 && maxWidth > siblingMaxWidth) {
-                        maxWidth = siblingMaxWidth;
+                    if (ancestorMaxWidth > 0 && maxWidth > ancestorMaxWidth) {
+                        maxWidth = ancestorMaxWidth;
                     }
-                    if (siblingMaxHeight > 0 && maxHeight > siblingMaxHeight) {
-                        maxHeight = siblingMaxHeight;
+                    if (ancestorMaxHeight > 0 && maxHeight > ancestorMaxHeight) {
+                        maxHeight = ancestorMaxHeight;
                     }
                     break;
                 }
