@@ -408,8 +408,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
                 if (null == columns)
                 {
                     String pubdate = hasDate ? (String) values.get("pubdate") : null;
-                    final Map<String, String> columns2 = findEntryByTitleThumb(db, channelKey, title, pubdate, thumb);
-                    if (columns2 == null)
+                    final Map<String, String> titleThumbColumns = findEntryByTitleThumb(db, channelKey, title, pubdate, thumb);
+                    if (titleThumbColumns == null)
                     {
                         try
                         {
@@ -450,16 +450,16 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     }
                     else
                     {
-                        String channelIdStr = columns2.get("_id");
+                        String entryIdStr = titleThumbColumns.get("_id");
                         Long entryId = null;
-                        if (channelIdStr != null) entryId = Long.parseLong(channelIdStr);
+                        if (entryIdStr != null) entryId = Long.parseLong(entryIdStr);
 
                         // Whenever updated is non-empty the row is overwritten, but observers are
                         // notified only if the stored updated value differs. The guid branch below
                         // follows the same rule.
                         if (hasUpdated && entryId != null)
                         {
-                            String oldUpdated = columns2.get("updated");
+                            String oldUpdated = titleThumbColumns.get("updated");
                             String newUpdated = (String) values.get("updated");
                             insertUri = ContentUris.withAppendedId(FeedContract.ItemTable.CONTENT_URI, entryId);
                             db.update("rssfeed_entry", values, "_id=?", new String[]{String.valueOf(entryId)});
@@ -478,7 +478,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         else
                         {
                             // Only changes to these fields fire a change notification
-                            boolean notify = hasChangedValues(columns2, values, Arrays.asList("title",
+                            boolean notify = hasChangedValues(titleThumbColumns, values, Arrays.asList("title",
                                     "pubdate",
                                     "updated",
                                     "thumb",
@@ -486,7 +486,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
                             // Fields in this second list are saved without a notification. When
                             // nothing in either list differs, the row is not written at all.
-                            boolean changed = notify || hasChangedValues(columns2, values, Arrays.asList("description",
+                            boolean changed = notify || hasChangedValues(titleThumbColumns, values, Arrays.asList("description",
                                     "summary",
                                     "content",
                                     "link",
