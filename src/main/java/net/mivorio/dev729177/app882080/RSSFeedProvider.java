@@ -746,41 +746,41 @@ public class RSSFeedProvider extends SQLiteContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         String defaultSortOrder = null;
 
         switch (uriMatcher.match(uri))
         {
             case CHANNEL:
-                qb.setTables("rssfeed_channel");
-                qb.setProjectionMap(channelProjectionMap);
+                queryBuilder.setTables("rssfeed_channel");
+                queryBuilder.setProjectionMap(channelProjectionMap);
                 break;
 
             // The id cases set no projection map, so requested columns are passed through. The
             // list cases map them through their projection maps.
             case CHANNEL_ID:
-                qb.setTables("rssfeed_channel");
-                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+                queryBuilder.setTables("rssfeed_channel");
+                queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
 
             case ENTRY:
-                qb.setTables("rssfeed_entry");
-                qb.setProjectionMap(entryProjectionMap);
+                queryBuilder.setTables("rssfeed_entry");
+                queryBuilder.setProjectionMap(entryProjectionMap);
                 // Entries come newest first by pubdate unless the caller gives a sort order.
                 // Channels have no default order.
                 defaultSortOrder = "pubdate DESC";
                 break;
 
             case ENTRY_ID:
-                qb.setTables("rssfeed_entry");
-                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+                queryBuilder.setTables("rssfeed_entry");
+                queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
 
             case ENTRY_LIST:
-                qb.setTables("rssfeed_entry");
+                queryBuilder.setTables("rssfeed_entry");
                 // Path segment 1 is the channel id.
-                qb.appendWhere("channel_id=" + uri.getPathSegments().get(1));
-                qb.setProjectionMap(entryProjectionMap);
+                queryBuilder.appendWhere("channel_id=" + uri.getPathSegments().get(1));
+                queryBuilder.setProjectionMap(entryProjectionMap);
                 defaultSortOrder = "pubdate DESC";
                 break;
 
@@ -797,7 +797,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
 
         // Get the database and run the query
         SQLiteDatabase db = openHelper.getReadableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
+        Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, null, null, orderBy);
 
         // Tell the cursor what uri to watch, so it knows when its source data changes
         c.setNotificationUri(getContext().getContentResolver(), uri);
