@@ -443,7 +443,6 @@ public class RSSFeedProvider extends SQLiteContentProvider
                         }
                         catch (Exception e)
                         {
-                            e.getMessage();
                         }
                         Long entryId = null;
                         return ContentUris.withAppendedId(FeedContract.ItemTable.CONTENT_URI, entryId);
@@ -465,8 +464,6 @@ public class RSSFeedProvider extends SQLiteContentProvider
                             db.update("rssfeed_entry", values, "_id=?", new String[]{String.valueOf(entryId)});
                             assert (insertUri != null);
 
-
-                            if (oldUpdated != null) oldUpdated.equals(newUpdated);
 
                             if (oldUpdated != null && oldUpdated.equals(newUpdated)) return insertUri;
                             else
