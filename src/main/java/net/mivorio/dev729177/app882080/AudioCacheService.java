@@ -1105,12 +1105,12 @@ public class AudioCacheService extends Service implements BoundTask {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(AUDIO_CACHE_ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastIntent.putExtra(EXTRA_FILE, fileName);
+        broadcastIntent.putExtra(EXTRA_FILE, key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -1139,14 +1139,14 @@ public class AudioCacheService extends Service implements BoundTask {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastStatusChange(String fileName, CacheItem.CacheState status) {
+    void broadcastStatusChange(String key, CacheItem.CacheState status) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(AUDIO_CACHE_ACTION_STATUS_CHANGE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Status is sent as the enum name. The parameter holds the item key, not a cache file
         // name.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        broadcastIntent.putExtra(EXTRA_FILE, fileName);
+        broadcastIntent.putExtra(EXTRA_FILE, key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
