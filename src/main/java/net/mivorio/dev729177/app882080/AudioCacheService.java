@@ -633,7 +633,6 @@ public class AudioCacheService extends Service implements BoundTask {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
