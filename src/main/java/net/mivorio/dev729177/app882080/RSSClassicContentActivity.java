@@ -25,9 +25,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
       // Stays empty when the item has no publication date or the date does not parse.
       String relativeDate = "";
-      String pd = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
-      if (pd != null && !pd.equals("")) {
-        Date pubDate = DateUtils.parseDate(pd);
+      String pubDateText = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
+      if (pubDateText != null && !pubDateText.equals("")) {
+        Date pubDate = DateUtils.parseDate(pubDateText);
         Date today = new Date();
         if (pubDate != null) relativeDate = DateUtils.getRelativeDate(pubDate, today);
       }
