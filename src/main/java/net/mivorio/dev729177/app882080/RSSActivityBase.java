@@ -330,9 +330,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     registerStartReceiver();
     fetchFeed(false);
     if (!((feedUrl == null) || feedUrl.equals(""))) {
-      LoaderManager lm = getSupportLoaderManager();
       // Started after fetchFeed so the loader's selection uses the channel id resolved there.
-      lm.initLoader(1, null, this);
+      getSupportLoaderManager().initLoader(1, null, this);
     }
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);

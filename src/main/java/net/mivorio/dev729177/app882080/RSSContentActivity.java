@@ -88,8 +88,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     pager.setAdapter(pagerAdapter);
     pager.setOnPageChangeListener(this);
 
-    LoaderManager lm = getSupportLoaderManager();
-    lm.initLoader(1, null, this);
+    getSupportLoaderManager().initLoader(1, null, this);
 
     if (!suppressAds) {
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -201,7 +200,6 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         String link = "";
         Intent intent = null;
         Cursor cursor = pagerAdapter.getCursor();
-        String textToShare;
 
         // Nothing is shared when the cursor is missing or empty.
         if ((position >= 0) && (cursor != null) && (cursor.getCount() > 0)) {
@@ -214,8 +212,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
           // alone.
           if (title == null) title = "";
           if (!(title.equals(""))) title = title + ": ";
-          textToShare = title + link;
-          intent.putExtra(Intent.EXTRA_TEXT, textToShare);
+          intent.putExtra(Intent.EXTRA_TEXT, title + link);
         }
         if (intent != null) startActivity(intent);
         return true;
