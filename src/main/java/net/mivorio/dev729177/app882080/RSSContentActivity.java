@@ -140,13 +140,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     inflater.inflate(getOptionsMenuResId(), menu);
 
     // Add a share button to the action bar
-    MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+    MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
     if (shareItem != null) {
-      // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather than the
+      // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar rather than the
       // overflow menu.
-      shareItem.setShowAsAction(2);
+      shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
