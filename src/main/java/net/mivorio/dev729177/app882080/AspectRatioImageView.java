@@ -24,16 +24,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by their position in R.styleable.AspectRatioImageView, so the
-        // indexes 0 to 3 below must match the declared attribute order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit set: 0x1 sets adjustWidth and 0x2 sets adjustHeight, so a value of 3
+        // arivAdjust is a bit set: 0x1 sets adjustWidth and 0x2 sets adjustHeight, so a value of 3
         // sets both.
-        adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 0x1) == 0x1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 0x2) == 0x2;
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_arivTargetView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1);
         a.recycle();
     }
 
@@ -44,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
         int vPadding = getPaddingTop() + getPaddingBottom();
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
-        if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Limit the size to a fraction of the ancestor view with the target id
             ViewParent parent = getParent();
             View ancestor;
