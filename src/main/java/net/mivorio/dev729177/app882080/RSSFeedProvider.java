@@ -98,8 +98,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
                                 int dataIndex = entryCursor.getColumnIndex("_data");
                                 if (-1 != dataIndex)
                                 {
-                                    String dataResult = entryCursor.getString(dataIndex);
-                                    File file = new File(dataResult);
+                                    String dataPath = entryCursor.getString(dataIndex);
+                                    File file = new File(dataPath);
                                     if (file.exists()) file.delete();
                                 }
                             } while (entryCursor.moveToNext());
