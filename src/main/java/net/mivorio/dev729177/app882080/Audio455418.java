@@ -82,8 +82,8 @@ public class Audio455418 extends MivorioActivity
     private CacheUpdateTask cacheUpdateTask;
     private LocalBroadcastManager localBroadcastManager;
 
-    private int primaryFlagsDefault = -536870913;
-    private int secondaryFlagsDefault = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
 
     private View trackInfoView;
     int trackInfoScrollY; // Remembered scroll position for scrollview, used for rotations.

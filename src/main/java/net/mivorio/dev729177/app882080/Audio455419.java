@@ -89,8 +89,8 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
-    private int unsetMarkerA = 0xDFFFFFFF;
-    private int unsetMarkerB = 0xDFFFFFFF;
+    private int primaryTextColor = 0xDFFFFFFF;
+    private int secondaryTextColor = 0xDFFFFFFF;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private boolean serviceBound = false;

@@ -2093,8 +2093,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private int sentinelW = -536870913;
-    private int sentinelX = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
 
     /**
      * The rotation saved in onCreate tells leaving the screen from rotating it. Playback stops
