@@ -1809,6 +1809,7 @@ public class Audio455418 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
+                Playlist.checkState();
                 if (!currentPlaylist.isEqualTo(this.playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;

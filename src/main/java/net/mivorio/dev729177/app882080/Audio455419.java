@@ -635,6 +635,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
+                Playlist.checkState();
                 if (!currentPlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist, it is left untouched so this
                     // screen does not replace what another screen is playing.

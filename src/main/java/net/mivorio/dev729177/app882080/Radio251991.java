@@ -1726,6 +1726,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						Playlist oldList = audioService.getPlaylist();
 						boolean keepServicePlaylist = false;
 						if (oldList != null) {
+							Playlist.checkState();
 							// The carry-over below runs only when the service's list is not
 							// isSameAs the new one. If both describe the same playlist, the
 							// current position is moved to the new list; otherwise the service
@@ -1814,6 +1815,7 @@ public class Radio251991 extends MivorioActivity implements View.OnClickListener
 						Playlist oldList = audioService.getPlaylist();
 						boolean keepServicePlaylist = false;
 						if (oldList != null) {
+							Playlist.checkState();
 							if (!oldList.isEqualTo(playlist)) {
 								if (oldList.isSameAs(newPlaylist)) {
 									// New list has items from old list. Keep track of current position.
