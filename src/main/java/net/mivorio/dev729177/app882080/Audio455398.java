@@ -577,6 +577,7 @@ public class Audio455398 extends MivorioActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				// Shuffle mode cannot be changed on this screen.
 			} else if (id == R.id.indicator_repeat) {
 				// Each tap steps OFF to ONE_TRACK to ALL_TRACKS and back to OFF, showing the new
 				// mode in a toast.

@@ -969,13 +969,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                if (shuffleMode == mode) {
-                    mode = Playlist.ShuffleMode.SHUFFLE;
-                } else {
-                    mode = Playlist.ShuffleMode.SEQUENTIAL;
-                }
+                // Shuffle mode cannot be changed on this screen.
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.

@@ -633,13 +633,7 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            // Shuffle mode is only looked up here, it is not changed
-            Playlist.ShuffleMode mode = getShuffleMode();
-            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                mode = Playlist.ShuffleMode.SHUFFLE;
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+            // Shuffle mode cannot be changed on this screen.
         } else if (viewId == R.id.indicator_repeat) {
             // Each tap advances the repeat mode in a cycle: OFF, then ONE_TRACK, then ALL_TRACKS,
             // then OFF again.
