@@ -202,8 +202,6 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg) {
             boolean itemChanged = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                }
             } else {
                 // With caching disabled, fileExists below is always false. Flagged entries are
                 // then unflagged and unflagged DOWNLOADED entries are reset to NONE.
