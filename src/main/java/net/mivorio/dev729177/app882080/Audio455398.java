@@ -1449,8 +1449,8 @@ public class Audio455398 extends MivorioActivity
     							// bad response, which the next request for a stream is compared
     							// against.
     							switch (responseCode) {
-    							case -3:
-    							case -1: {
+    							case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
+    							case MetadataFetchTask.STATUS_HTTP_ERROR: {
     								lastBadHtml = html;
     							} break;
     							default: break;

@@ -1298,8 +1298,8 @@ public class Audio455418 extends MivorioActivity
                                 // Only result codes -1 and -3 record the returned page text. Other
                                 // errors leave lastBadHtml unchanged.
                                 switch (resultCode) {
-                                    case -3:
-                                    case -1:
+                                    case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
+                                    case MetadataFetchTask.STATUS_HTTP_ERROR:
                                         Audio455418.this.lastBadHtml = htmlString;
                                         break;
                                 }

@@ -1761,7 +1761,7 @@ public class Audio455419 extends MivorioActivity implements View.OnClickListener
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.InfoListener() {
                                 @Override
                                 public void onStatusUpdate(String url, int status) {
-                                    if (status == -3 || status == -1) {
+                                    if (status == MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE || status == MetadataFetchTask.STATUS_HTTP_ERROR) {
                                         lastBadHtml = url;
                                     }
                                 }

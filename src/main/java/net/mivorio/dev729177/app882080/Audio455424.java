@@ -1473,8 +1473,8 @@ public class Audio455424 extends MivorioActivity implements View.OnClickListener
                                         // Only these two error codes record the response as bad.
                                         // Any other failure leaves lastBadHtml unchanged, so the
                                         // next request for the same uri is fetched again.
-                                        case -3:
-                                        case -1:
+                                        case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
+                                        case MetadataFetchTask.STATUS_HTTP_ERROR:
                                             lastBadHtml = url;
                                             break;
 

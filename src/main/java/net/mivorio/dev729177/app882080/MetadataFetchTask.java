@@ -18,9 +18,9 @@ import java.util.regex.Pattern;
  * {@link TrackMetadata#empty()}.
  */
 public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
-    private static final int STATUS_HTTP_ERROR = -1;
+    static final int STATUS_HTTP_ERROR = -1;
     private static final int STATUS_IO_ERROR = -2;
-    private static final int STATUS_NOT_A_STATUS_PAGE = -3;
+    static final int STATUS_NOT_A_STATUS_PAGE = -3;
     private static final int TIMEOUT_MS = 10000;
     private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -16,8 +16,8 @@ final class MetadataListener implements MetadataFetchTask.InfoListener {
     @Override
     public final void onStatusUpdate(String statusText, int statusCode) {
         switch (statusCode) {
-            case -3: this.radio.lastBadHtml = statusText; break;
-            case -1: this.radio.lastBadHtml = statusText; break;
+            case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE: this.radio.lastBadHtml = statusText; break;
+            case MetadataFetchTask.STATUS_HTTP_ERROR: this.radio.lastBadHtml = statusText; break;
         }
     }
 
