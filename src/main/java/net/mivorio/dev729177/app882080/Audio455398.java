@@ -966,8 +966,8 @@ public class Audio455398 extends MivorioActivity
 		
 		switch (id) {
 		case 2: {
-			LayoutInflater li = LayoutInflater.from(this);
-			View view = li.inflate(R.layout.audio_track_info, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View view = inflater.inflate(R.layout.audio_track_info, null);
 			// Kept so that onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 			// position.
 			trackInfoView = view;
@@ -2007,12 +2007,12 @@ public class Audio455398 extends MivorioActivity
     		if (autoPlayTrack >= 0) {
         		Playlist servicePlaylist = audioService.getPlaylist();
         		
-    			boolean plEqual = playlist.isSameAs(servicePlaylist);
+    			boolean isActivePlaylist = playlist.isSameAs(servicePlaylist);
     			
     			// Autoplay starts only when the service is stopped, or paused on a different
     			// playlist, so a paused copy of this playlist is not restarted. The request is
     			// cleared either way.
-    			if (audioService.isStopped() || (audioService.isPaused() && !plEqual)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
     				playTrack(autoPlayTrack);
     			}
     			
@@ -2020,9 +2020,9 @@ public class Audio455398 extends MivorioActivity
     		} else if (autoplayPending) {
         		Playlist servicePlaylist = audioService.getPlaylist();
         		
-    			boolean plEqual = playlist.isSameAs(servicePlaylist);
+    			boolean isActivePlaylist = playlist.isSameAs(servicePlaylist);
     			
-    			if (audioService.isStopped() || (audioService.isPaused() && !plEqual)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
     				playTrack(0);
     			}
     		} else {
