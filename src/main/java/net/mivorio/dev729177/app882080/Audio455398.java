@@ -1851,7 +1851,7 @@ public class Audio455398 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
     	if (item != null && audioService != null) {
