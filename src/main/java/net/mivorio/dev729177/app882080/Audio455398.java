@@ -1443,15 +1443,15 @@ public class Audio455398 extends MivorioActivity
     					pendingItem = item;
     					MetadataFetchTask.InfoListener infoListener = new MetadataFetchTask.InfoListener() {
     						@Override
-    						public final void onStatusUpdate(String html, int responseCode) {
+    						public final void onStatusUpdate(String url, int responseCode) {
     							
-    							// Response codes -1 and -3 record the reported html as the last
+    							// Response codes -1 and -3 record the reported url as the last
     							// bad response, which the next request for a stream is compared
     							// against.
     							switch (responseCode) {
     							case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
     							case MetadataFetchTask.STATUS_HTTP_ERROR: {
-    								lastBadHtml = html;
+    								lastBadHtml = url;
     							} break;
     							default: break;
     							}

@@ -96,7 +96,7 @@ public class Audio455418 extends MivorioActivity
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The last page text recorded by a failed Shoutcast lookup. It is saved and restored across
+     * The stream url of the last failed Shoutcast lookup. It is saved and restored across
      * restarts.
      */
     volatile String lastBadHtml;
@@ -1294,13 +1294,13 @@ public class Audio455418 extends MivorioActivity
                     if (this.isNewBadHtml(item.uri)) {
                         MetadataFetchTask.InfoListener infoListener = new MetadataFetchTask.InfoListener() {
                             @Override
-                            public void onStatusUpdate(String htmlString, int resultCode) {
-                                // Only result codes -1 and -3 record the returned page text. Other
+                            public void onStatusUpdate(String url, int resultCode) {
+                                // Only result codes -1 and -3 record the reported url. Other
                                 // errors leave lastBadHtml unchanged.
                                 switch (resultCode) {
                                     case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE:
                                     case MetadataFetchTask.STATUS_HTTP_ERROR:
-                                        Audio455418.this.lastBadHtml = htmlString;
+                                        Audio455418.this.lastBadHtml = url;
                                         break;
                                 }
                             }
@@ -2305,7 +2305,7 @@ public class Audio455418 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null value that differs from the last recorded page text. Null is never
+     * True only for a non-null value that differs from the last recorded url. Null is never
      * new.
      */
     private boolean isNewBadHtml(String uri) {

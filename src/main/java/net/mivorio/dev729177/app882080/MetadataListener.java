@@ -1,7 +1,7 @@
 package net.mivorio.dev729177.app882080;
 
 /**
- * Listener for a metadata fetch. Status codes -3 and -1 store their text in lastBadHtml, and every
+ * Listener for a metadata fetch. Status codes -3 and -1 store the stream's url in lastBadHtml, and every
  * other code is ignored. A track result goes to showTrackInfo.
  */
 final class MetadataListener implements MetadataFetchTask.InfoListener {
@@ -14,10 +14,10 @@ final class MetadataListener implements MetadataFetchTask.InfoListener {
     }
 
     @Override
-    public final void onStatusUpdate(String statusText, int statusCode) {
+    public final void onStatusUpdate(String url, int statusCode) {
         switch (statusCode) {
-            case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE: this.radio.lastBadHtml = statusText; break;
-            case MetadataFetchTask.STATUS_HTTP_ERROR: this.radio.lastBadHtml = statusText; break;
+            case MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE: this.radio.lastBadHtml = url; break;
+            case MetadataFetchTask.STATUS_HTTP_ERROR: this.radio.lastBadHtml = url; break;
         }
     }
 
